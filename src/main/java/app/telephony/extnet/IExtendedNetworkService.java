@@ -1,0 +1,11 @@
+package app.telephony.extnet;
+
+import android.os.IInterface;
+
+public interface IExtendedNetworkService extends IInterface {
+
+	public CharSequence getOperatorName();
+
+    public CharSequence translateOperatorName(CharSequence text);
+	
+}

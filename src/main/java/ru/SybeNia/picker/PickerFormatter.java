@@ -1,0 +1,6 @@
+package ru.SybeNia.picker;
+
+public abstract interface PickerFormatter {
+
+    public abstract String format(int value);
+}

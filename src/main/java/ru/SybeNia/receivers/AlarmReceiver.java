@@ -1,0 +1,13 @@
+package ru.SybeNia.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        context.sendBroadcast(new Intent("ru.SybeNia.action.TIMER"));
+    }
+}

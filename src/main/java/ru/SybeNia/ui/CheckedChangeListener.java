@@ -1,0 +1,38 @@
+package ru.SybeNia.ui;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import ru.SybeNia.SybeNiaApp;
+
+final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+
+    // The owning settings
+    private RefreshSettings2 settings;
+
+    CheckedChangeListener(RefreshSettings2 settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // true while bindHolder sets the checkbox from code, so binding a row never writes
+        // preferences.
+        if (settings.enabled) {
+            return;
+        }
+        View id2_summary = (View)buttonView.getParent();
+        RefreshSetting setting = RefreshSettings2.findSettingByView(id2_summary);
+        // Enables or disables the row's buttons to match the checkbox.
+        setting.setControlsEnabled(id2_summary, isChecked);
+        // Turning the daily setting on schedules it. Turning it off schedules nothing here.
+        if (isChecked && setting.getClass() == RefreshSixClockSetting.class) {
+            RefreshSettings2.scheduleRefresh(settings);
+        }
+        SharedPreferences.Editor edit = SybeNiaApp.getPrefs().edit();
+        edit.putBoolean(setting.enabledKey, isChecked);
+        edit.commit();
+        setting.enabled = isChecked;
+    }
+}

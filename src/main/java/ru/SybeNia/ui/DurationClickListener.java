@@ -1,0 +1,22 @@
+package ru.SybeNia.ui;
+
+import android.view.View;
+
+final class DurationClickListener implements View.OnClickListener {
+
+    // The owning settings
+    private RefreshSettings2 settings;
+
+    DurationClickListener(RefreshSettings2 settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // The button's parent is the row used to find the setting. editingItem must be set before
+        // the dialog opens, because its save listener reads it.
+        View id2_summary = (View)v.getParent();
+        settings.editingItem = RefreshSettings2.findSettingByView(id2_summary);
+        settings.showDialog(1, null);
+    }
+}

@@ -1,0 +1,21 @@
+package ru.SybeNia.ui;
+
+import android.view.View;
+
+final class IntervalClickListener implements View.OnClickListener {
+
+    // The owning settings
+    private RefreshSettings2 settings;
+
+    IntervalClickListener(RefreshSettings2 settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Same as the duration button, but this one opens dialog 0. editingItem must be set first.
+        View id2_summary = (View)v.getParent();
+        settings.editingItem = RefreshSettings2.findSettingByView(id2_summary);
+        settings.showDialog(0, null);
+    }
+}
