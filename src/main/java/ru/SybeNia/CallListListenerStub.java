@@ -9,8 +9,8 @@ import android.os.RemoteException;
 
 public abstract class CallListListenerStub extends Binder implements ResultCallback
 {
-	private static final String CALL_LIST_LISTENER_DESCRIPTOR = "ru.SybeNia.CallListListener";
-	private static final int TRANSACTION_onResult = IBinder.FIRST_CALL_TRANSACTION + 0;
+	static final String CALL_LIST_LISTENER_DESCRIPTOR = "ru.SybeNia.CallListListener";
+	static final int TRANSACTION_onResult = IBinder.FIRST_CALL_TRANSACTION + 0;
 
 	public CallListListenerStub()
 	{

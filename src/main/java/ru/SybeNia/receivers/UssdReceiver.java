@@ -15,20 +15,20 @@ import ru.SybeNia.services.CallListService;
 public class UssdReceiver extends BroadcastReceiver {
 
     private static void dialUssd(Context context, Intent intent) {
-        if (SybeNiaApp.isReady()) {
+        if (SybeNiaApp.isUssdActive()) {
             String ussdNumber = intent.getStringExtra("USSD_NUMBER");
             if (ussdNumber == null) {
                 Toast.makeText(context, context.getResources().getString(R.string.no_ussd_number), Toast.LENGTH_SHORT).show();
             } else {
-                UssdSession.setUssdNumber(ussdNumber.trim());
-                UssdSession.begin(context);
+                UssdSession.setMessage(ussdNumber.trim());
+                UssdSession.refreshCount(context);
                 try {
                     ussdNumber = ussdNumber.trim().replaceAll("#", Uri.encode("#"));
                     Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussdNumber));
                     intentCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intentCall);
                 } catch (Exception e) {
-                    UssdSession.cancel();
+                    UssdSession.reset();
                     Log.e(CallListService.TAG, "error on call send() method");
                     e.printStackTrace();
                 }

@@ -505,7 +505,7 @@ public class CallListService extends Service {
 				String sizeText = res.getString(R.string.internet_size);
 				String received = receiveText + " " + Long.toString(receivedKb) + sizeText;
 				String summary = received + " " + transmitText + " " + Long.toString(transmittedKb) + sizeText;
-				String details = CallCache.buildXmlAttributes("internet", new String[] { "receive", "transmit", "duration" },
+				String details = CallCache.buildXmlElement("internet", new String[] { "receive", "transmit", "duration" },
 						new String[] { Long.toString(receivedKb), Long.toString(transmittedKb), Long.toString(duration.getTime()) });
 				long index = addCall(8, res.getString(R.string.internet), summary, now, duration,
 						lastBalance, lastBalance, details, !askBalance);
@@ -562,8 +562,8 @@ public class CallListService extends Service {
 					ussdErrorCount = 0;
 				}
 				synchronized (cache) {
-					if (itemIndex >= 0 && itemIndex < cache.getCount())
-						cache.updateBalance((int) itemIndex, balance);
+					if (itemIndex >= 0 && itemIndex < cache.getCallsCount())
+						cache.setNewBalance((int) itemIndex, balance);
 				}
 				notifyCallAdded();
 			}

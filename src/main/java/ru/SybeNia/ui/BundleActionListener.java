@@ -28,9 +28,9 @@ final class BundleActionListener extends CallListListenerStub {
         if (action != null && action.equals("ru.SybeNia.action.ADD_CALL")) {
             Intent locIntent = new Intent("ru.SybeNia.action.ADD_CALL");
             activity.sendBroadcast(locIntent);
-            StartActivity.handleBundle(activity, resultData);
+            StartActivity.postBalanceUpdate(activity, resultData);
         } else if (action != null && action.equals("ru.SybeNia.action.REFRESH_BALANCE")) {
-            StartActivity.handleBundle(activity, resultData);
+            StartActivity.postBalanceUpdate(activity, resultData);
         }
     }
 }

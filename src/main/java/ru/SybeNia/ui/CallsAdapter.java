@@ -19,7 +19,7 @@ import java.util.Date;
 import ru.SybeNia.CallData;
 import ru.SybeNia.CallParcelable;
 import ru.SybeNia.R;
-import ru.SybeNia.util.CallCache;
+import ru.SybeNia.calls.CallCache;
 
 /**
  * Adapter showing the calls, messages, payments and internet sessions

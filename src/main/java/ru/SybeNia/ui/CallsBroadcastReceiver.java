@@ -23,7 +23,7 @@ final class CallsBroadcastReceiver extends BroadcastReceiver {
         if (action != null && action.equals("ru.SybeNia.action.ADD_CALL")) {
             activity.refreshList();
         } else if (action != null && action.equals("ru.SybeNia.action.CONNECT_SERVICE")) {
-            CallsActivity.onServiceReady(activity);
+            CallsActivity.attachService(activity);
         }
     }
 }

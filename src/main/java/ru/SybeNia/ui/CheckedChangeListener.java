@@ -23,12 +23,12 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
             return;
         }
         View id2_summary = (View)buttonView.getParent();
-        RefreshSetting setting = RefreshSettings2.findSettingByView(id2_summary);
+        RefreshSetting setting = RefreshSettings2.getSettingFromView(id2_summary);
         // Enables or disables the row's buttons to match the checkbox.
         setting.setControlsEnabled(id2_summary, isChecked);
         // Turning the daily setting on schedules it. Turning it off schedules nothing here.
         if (isChecked && setting.getClass() == RefreshSixClockSetting.class) {
-            RefreshSettings2.scheduleRefresh(settings);
+            RefreshSettings2.notifyServiceSettingsChanged(settings);
         }
         SharedPreferences.Editor edit = SybeNiaApp.getPrefs().edit();
         edit.putBoolean(setting.enabledKey, isChecked);

@@ -16,7 +16,7 @@ final class DurationClickListener implements View.OnClickListener {
         // The button's parent is the row used to find the setting. editingItem must be set before
         // the dialog opens, because its save listener reads it.
         View id2_summary = (View)v.getParent();
-        settings.editingItem = RefreshSettings2.findSettingByView(id2_summary);
+        settings.editingItem = RefreshSettings2.getSettingFromView(id2_summary);
         settings.showDialog(1, null);
     }
 }

@@ -15,7 +15,7 @@ final class IntervalClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Same as the duration button, but this one opens dialog 0. editingItem must be set first.
         View id2_summary = (View)v.getParent();
-        settings.editingItem = RefreshSettings2.findSettingByView(id2_summary);
+        settings.editingItem = RefreshSettings2.getSettingFromView(id2_summary);
         settings.showDialog(0, null);
     }
 }

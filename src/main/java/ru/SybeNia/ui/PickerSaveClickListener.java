@@ -30,10 +30,10 @@ final class PickerSaveClickListener implements DialogInterface.OnClickListener {
         // commit writes synchronously, so the summaries and schedule below see the new value.
         edit.commit();
 
-        RefreshSettings2.refreshSummaries(settings);
+        RefreshSettings2.refreshList(settings);
         // Only the daily setting needs rescheduling after its interval changes.
         if (settings.editingItem.getClass() == RefreshSixClockSetting.class) {
-            RefreshSettings2.scheduleRefresh(settings);
+            RefreshSettings2.notifyServiceSettingsChanged(settings);
         }
     }
 }

@@ -40,9 +40,9 @@ final class StartServiceConnection implements ServiceConnection {
         try {
             activity.service.registerListener(activity.callback.toString(), activity.callback);
             Bundle result = new Bundle();
-            // handleBundle runs with an empty bundle, so it must cope with a bundle that has no
+            // postBalanceUpdate runs with an empty bundle, so it must cope with a bundle that has no
             // ACTION.
-            StartActivity.handleBundle(activity, result);
+            StartActivity.postBalanceUpdate(activity, result);
             // Tells receivers such as CallsBroadcastReceiver that the service can now be queried.
             Intent locIntent = new Intent("ru.SybeNia.action.CONNECT_SERVICE");
             activity.sendBroadcast(locIntent);

@@ -33,8 +33,8 @@ final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         SharedPreferences.Editor edit = SybeNiaApp.getPrefs().edit();
         edit.putLong(ask.timeKey, ms);
         edit.commit();
-        RefreshSettings2.refreshSummaries(settings);
+        RefreshSettings2.refreshList(settings);
         // Summaries are refreshed and the refresh is rescheduled after the value is saved.
-        RefreshSettings2.scheduleRefresh(settings);
+        RefreshSettings2.notifyServiceSettingsChanged(settings);
     }
 }

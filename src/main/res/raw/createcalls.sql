@@ -1,0 +1,1 @@
+CREATE TABLE Calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, Type INTEGER, Date TEXT, Duration TEXT, Roam INTEGER, Phone TEXT, Name TEXT, oldValue REAL, newValue REAL, Network TEXT, Quantity TEXT, Extra1 TEXT, Extra2 TEXT, Extra3 TEXT)

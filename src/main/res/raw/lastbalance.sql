@@ -1,0 +1,1 @@
+SELECT newValue, oldValue FROM Calls ORDER BY _id DESC LIMIT 1

@@ -1,0 +1,1 @@
+UPDATE Calls SET Type = ?, Date = ?, Duration = ?, Roam = ?, Phone = ?, Name = ?, oldValue = ?, newValue = ?, Network = ?, Quantity = ?, Extra1 = ?, Extra2 = ?, Extra3 = ? WHERE _id = ?
