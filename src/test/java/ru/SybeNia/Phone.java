@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import app.telephony.extnet.IExtendedNetworkService;
 import ru.SybeNia.services.UssdService;
@@ -31,5 +36,24 @@ public final class Phone {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for work the app does on its threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+
+    /** The broadcasts sent so far with this action. */
+    public static List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (action.equals(intent.getAction()))
+                found.add(intent);
+        return found;
     }
 }

@@ -361,10 +361,8 @@ public class CallCache
                 //Добавляем вызов. Итем не менялся, надо получить ID
                 Object  pParams[]= {pItem.getType(),pCopyDate,pDuration,(pRoam?1:0),pPhone,pName,pBalOld,pBalNew,pNet,pQuantity,null,null,null};
                 dbHelper.ExecRaw(R.raw.insertcalls, GetDatabase(), pParams);
-                if (index==-1) {
-                    Log.e(TAG,"error in WriteCall: index==-1  phone="+ pItem.get("phone") + " date=" + pItem.get("Date"));
-                    throw new Exception();
-                }
+                // index -1: written straight to the table, no buffered item takes the id.
+                if (index==-1) return;
                 // Reads the rowid of the insert just made on the same connection and stores it on
                 // the buffered item, so later flushes update that row instead of inserting again.
                 Cursor pQuery = GetDatabase().rawQuery("select last_insert_rowid()", new String[]{});
@@ -449,7 +447,7 @@ public class CallCache
                     int oldBufferStart = bufferStart;
                     int rightIndex=Math.min(index+CalLSToBuf, curCount);
                     //уменьшаем курсор
-                    int firstPos=oldBufferStart+bufSize+1;
+                    int firstPos=oldBufferStart+bufSize;
                     flushChanges();
                     int shiftPos = rightIndex - CalLSToBuf*2-oldBufferStart;
                     if (shiftPos > bufSize)shiftPos = bufSize;

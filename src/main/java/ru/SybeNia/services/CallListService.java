@@ -484,13 +484,13 @@ public class CallListService extends Service {
 	}
 	
 	void onConnectionStateChanged(ConnectionState newState) {
-		if (connectionState == ConnectionState.CONNECTED && newState != ConnectionState.CONNECTED) {
+		if (connectionState != ConnectionState.CONNECTED && newState == ConnectionState.CONNECTED) {
 			// remember the traffic counters
 			rxBaseline = TrafficStats.getMobileRxBytes();
 			txBaseline = TrafficStats.getMobileTxBytes();
 			connectedSince = new Date();
 		}
-		else if (connectionState != ConnectionState.CONNECTED && newState == ConnectionState.CONNECTED) {
+		else if (connectionState == ConnectionState.CONNECTED && newState != ConnectionState.CONNECTED) {
 			long receivedKb = (TrafficStats.getMobileRxBytes() - rxBaseline) / 1024L;
 			long transmittedKb = (TrafficStats.getMobileTxBytes() - txBaseline) / 1024L;
 			if (receivedKb <= 0 && transmittedKb <= 0)
