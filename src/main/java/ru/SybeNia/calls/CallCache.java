@@ -312,7 +312,7 @@ public class CallCache
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 File exportPath = Environment.getExternalStorageDirectory();
-                String SBBPath = String.format("/data/data/%s/databases/%s", ctx.getPackageName(), CallDbHelper.DATABASENAME);
+                String SBBPath = ctx.getDatabasePath(CallDbHelper.DATABASENAME).getPath();
                 String SBENPath = String.format("%s/Android/data/%s/databases/", exportPath.getPath(), ctx.getPackageName());
                 // "GSM.db" only serves to find the parent directory; the copy itself is named
                 // DATABASENAME.

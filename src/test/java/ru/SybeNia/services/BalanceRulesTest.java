@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +19,12 @@ public class BalanceRulesTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final CallListService service = Robolectric.buildService(CallListService.class).create().get();
+    private CallListService service;
+
+    @Before
+    public void service() {
+        service = Robolectric.buildService(CallListService.class).create().get();
+    }
 
     private double read(String balancePos, String fractionalPos, String answer) {
         prefs().edit().putString("USSDBalance", balancePos).putString("USSDFractional", fractionalPos).commit();
