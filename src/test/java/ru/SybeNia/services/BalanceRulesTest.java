@@ -1,23 +1,17 @@
 package ru.SybeNia.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.SybeNia.AppTest;
+import ru.SybeNia.Phone;
 
 public class BalanceRulesTest extends AppTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
 
     private CallListService service;
 
@@ -59,11 +53,10 @@ public class BalanceRulesTest extends AppTest {
         assertEquals(-9999.0, service.readBalance("Сервис недоступен."), 1e-9);
     }
 
-    private int balanceRequests() {
+    private static int balanceRequests() {
         int count = 0;
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (Intent intent : sent)
-            if ("ru.SybeNia.ask.GET_BALANCE".equals(intent.getAction()) && intent.getLongExtra("ITEM_INDEX", -1) == 4)
+        for (Intent intent : Phone.sent("ru.SybeNia.ask.GET_BALANCE"))
+            if (intent.getLongExtra("ITEM_INDEX", -1) == 4)
                 count++;
         return count;
     }
