@@ -160,7 +160,9 @@ public class CallListService extends Service {
 	        String ussdNumber = getUssdNumber();
 	        Intent i = new Intent("ru.SybeNia.ask.REFRESH_BALANCE"); 
 	        i.putExtra("USSD_NUMBER", ussdNumber);
-	        BroadcastWaiter w = new BroadcastWaiter(this, i, 4000, 20);
+	        long pause = 1000L * getSharedPreferences("sybenia_res_prefs", Context.MODE_WORLD_READABLE)
+	                .getLong(getResources().getString(R.string.refresh_onboot_duration), 0);
+	        BroadcastWaiter w = new BroadcastWaiter(this, i, pause, 20);
 	        new Thread(w).start();
     	}
 	}
@@ -259,11 +261,13 @@ public class CallListService extends Service {
 					if (digitPos == -1 && Character.isDigit(c)) // digit start found?
 						digitPos = textPos;
 					if (digitPos >= 0 && 
-						!(Character.isDigit(c) || c == '.' || c == ',')) { // character ending the number found if digit ahead
+						!(Character.isDigit(c) || ((c == '.' || c == ',') && textPos + 1 < req.key.length()
+							&& Character.isDigit(req.key.charAt(textPos + 1))))) { // character ending the number found if digit ahead
 						v = req.key.substring(digitPos, textPos);
 						break;	
 					}				
 				}
+				if (digitPos >= 0 && v.length() == 0) v = req.key.substring(digitPos); // number ends the text
 				if (v.length() == 0) return req;				
 				// digit found?
 				double isSigned = 1.0; // negative or positive number?
@@ -705,8 +709,8 @@ public class CallListService extends Service {
 			}
 			if (refreshDue) {
 				Date start = new Date();
-				ReadinessTracker phoneState = readPhoneState();
 				do { // wait up to a minute for the phone to be ready
+					ReadinessTracker phoneState = readPhoneState();
 					if (phoneState.isReady()) {
 						String ussdNumber = getUssdNumber();
 						Intent request = new Intent("ru.SybeNia.ask.UPDATE_BALANCE");
@@ -714,6 +718,7 @@ public class CallListService extends Service {
 						sendBroadcast(request);
 						return;
 					}
+					sleepMillis(1000L);
 				} while (new Date().getTime() - start.getTime() < 60000L);
 			}
 		}

@@ -129,7 +129,7 @@ public class Widget1x1 extends AppWidgetProvider {
 			Intent aintent = new Intent("ru.SybeNia.ask.REFRESH_BALANCE");
 			aintent.putExtra("USSD_NUMBER", sUssdNumber);
 			
-			PendingIntent pitent = PendingIntent.getBroadcast(context, 0, aintent, 0);
+			PendingIntent pitent = PendingIntent.getBroadcast(context, 0, aintent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        for(int i = 0; i < REFRESH_VIEW_IDS.length; i++)
 	        	widgetView.setOnClickPendingIntent(REFRESH_VIEW_IDS[i], pitent);
         }

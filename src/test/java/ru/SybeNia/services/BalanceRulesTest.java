@@ -33,6 +33,8 @@ public class BalanceRulesTest extends AppTest {
         assertEquals(-7.0, read("1", "0", "Balance: minus 7 rub"), 1e-9);
         assertEquals(-30.0, read("1", "0", "Ваш долг 30 р."), 1e-9);
         assertEquals(-15.25, read("1", "0", "Баланс: -15.25 р."), 1e-9);
+        assertEquals(33.4, read("1", "0", "Ваш баланс 33,40"), 1e-9);
+        assertEquals(123.45, read("1", "0", "Ваш баланс 123.45. Спасибо"), 1e-9);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import app.telephony.extnet.IExtendedNetworkService;
 import ru.SybeNia.AppTest;
@@ -74,6 +75,19 @@ public class ScheduledRefreshTest extends AppTest {
     }
 
     @Test
+    public void aTimerDueDuringACallAsksOnceTheCallEnds() {
+        CallListService service = hourlyAt(Calendar.getInstance().get(Calendar.MINUTE));
+        final ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        new Thread(() -> {
+            CallListService.sleepMillis(1500);
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        }).start();
+        service.onRefreshAlarm();
+        assertEquals(1, Phone.sent("ru.SybeNia.ask.UPDATE_BALANCE").size());
+    }
+
+    @Test
     public void aTimerAwayFromTheDueTimeSendsNothing() {
         CallListService service = hourlyAt((Calendar.getInstance().get(Calendar.MINUTE) + 30) % 60);
         service.onRefreshAlarm();
@@ -105,9 +119,13 @@ public class ScheduledRefreshTest extends AppTest {
         assertEquals("ru.SybeNia.services.CallListService", shadowOf(app).getNextStartedService().getAction());
 
         Robolectric.buildService(CallListService.class).create();
-        prefs().edit().putBoolean("RefreshOnBoot", true).putString("USSD", "*100#").commit();
+        prefs().edit().putBoolean("RefreshOnBoot", true).putString("USSD", "*100#")
+                .putLong("RefreshOnBootDuration", 1).commit();
+        long start = System.currentTimeMillis();
         Robolectric.buildService(CallListService.class).create();
         Phone.waitFor(() -> Phone.sent("ru.SybeNia.ask.REFRESH_BALANCE").size() > 0);
+        long waited = System.currentTimeMillis() - start;
+        assertTrue(waited >= 1000 && waited < 3500);
         Thread.sleep(500);
         Phone.idle();
         assertEquals(1, Phone.sent("ru.SybeNia.ask.REFRESH_BALANCE").size());

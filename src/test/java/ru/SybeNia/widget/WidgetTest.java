@@ -103,6 +103,12 @@ public class WidgetTest extends AppTest {
         widget.findViewById(R.id.refresh).performClick();
         Phone.idle();
         assertEquals("*102#", Phone.sent("ru.SybeNia.ask.REFRESH_BALANCE").get(0).getStringExtra("USSD_NUMBER"));
+        prefs().edit().putString("USSD", "*100#").commit();
+        app.sendBroadcast(new Intent("ru.SybeNia.action.ASK_BALANCE"));
+        Phone.idle();
+        widget.findViewById(R.id.refresh).performClick();
+        Phone.idle();
+        assertEquals("*100#", Phone.sent("ru.SybeNia.ask.REFRESH_BALANCE").get(1).getStringExtra("USSD_NUMBER"));
         widget.findViewById(R.id.info).performClick();
         Phone.idle();
         assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
