@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -113,10 +114,10 @@ public class SybeNiaApp extends Application
 	public static String findOperatorUssd(Resources resources, String operator)
 	{
 		String ussd;
+		XmlResourceParser parser = resources.getXml(R.xml.operators);
 		
 		try
 		{
-			XmlPullParser parser = resources.getXml(R.xml.operators);
 			
 			while(parser.getEventType() != XmlPullParser.END_DOCUMENT)
 			{
@@ -148,6 +149,10 @@ public class SybeNiaApp extends Application
 		{
 			e.printStackTrace();
 			Log.e(logTag, "error in getOperatorUssd procedure", e);
+		}
+		finally
+		{
+			parser.close();
 		}
 		
 		return new String("");

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.StaleDataException;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -52,7 +53,15 @@ public class PhoneStore extends ContentProvider {
                 return direction * Long.compare(((Number) a[sortColumn]).longValue(), ((Number) b[sortColumn]).longValue());
             }
         });
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(columns) {
+            // as from the phone's provider in its own process: a closed cursor can't be read
+            @Override
+            public int getCount() {
+                if (isClosed())
+                    throw new StaleDataException("Attempted to access a cursor after it has been closed.");
+                return super.getCount();
+            }
+        };
         for (Object[] row : found)
             cursor.addRow(row);
         return cursor;

@@ -118,7 +118,7 @@ public class CallCache
                 // Pending changes are checked before the database, since they have not been
                 // written yet.
                 int lastBufIndex= changedCall.get(changedCall.size()-1);
-                if (lastId==lastBufIndex-1)
+                if (lastId==bufferStart+lastBufIndex+1)
                 {
                     double balNew=callList.get(lastBufIndex).getBalanceNew();
                     double balOld=callList.get(lastBufIndex).getBalanceOld();
@@ -138,6 +138,7 @@ public class CallCache
                         return balNew-balOld;
                     }
                 }
+                cur.close();
             }
         }
         if (DefValue==1){
@@ -151,8 +152,8 @@ public class CallCache
                     balNew=cur.getDouble(0);
                     balOld= cur.getDouble(1);
                     balIndex= cur.getInt(2);
-                    cur.close();
                 }
+                cur.close();
             }
             //если изменений в памяти нет
             if (changedCall.size()==0 & balIndex>0){
@@ -164,7 +165,7 @@ public class CallCache
                 // and nonzero.
                 for (int i=changedCall.size()-1;i>=0;i--){
                     int curIndex = changedCall.get(i);
-                    if (curIndex>balIndex){
+                    if (bufferStart+curIndex>balIndex){
                         CallData pItem =callList.get(curIndex);
                         double itemNew=pItem.getBalanceNew();
                         double itemOld=pItem.getBalanceOld();
@@ -196,8 +197,8 @@ public class CallCache
             }
             if (cur != null && cur.moveToFirst()){
                 dbBalance+=cur.getDouble(0);
-                cur.close();
             }
+            if (cur != null) cur.close();
             return dbBalance;
         }
         return -9999;
@@ -321,13 +322,16 @@ public class CallCache
                 if (pRes) {
                     InputStream input = new FileInputStream(SBBPath);
                     OutputStream output = new FileOutputStream(SBENPath + CallDbHelper.DATABASENAME);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = input.read(buffer)) > 0) {
-                        output.write(buffer, 0, length);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = input.read(buffer)) > 0) {
+                            output.write(buffer, 0, length);
+                        }
+                    } finally {
+                        output.close();
+                        input.close();
                     }
-                    output.close();
-                    input.close();
                 }
             }
         }
@@ -520,7 +524,7 @@ public class CallCache
 
     /**
      * Ignores an index already listed. Otherwise scans from the end and inserts it after the first
-     * entry smaller than it. Finishing the scan, including on an empty list, appends it.
+     * entry smaller than it. Finishing the scan, including on an empty list, puts it first.
      */
     private void markChanged(int index) {
         //уникальность + сортировка
@@ -534,7 +538,7 @@ public class CallCache
             }
         }
         //сюда должно дойти только при самом левом вызове
-        changedCall.add(index);
+        changedCall.add(0,index);
     }
 
     /**

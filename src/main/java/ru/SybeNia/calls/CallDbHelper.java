@@ -59,8 +59,8 @@ public final class CallDbHelper extends SQLiteOpenHelper implements BaseColumns 
      *                подставляется по знаку '?' последовательно
      */
     public final void ExecRaw(int resID,SQLiteDatabase db,Object[] pParams)  {
-        // Errors are logged and not rethrown, so callers such as WriteCall cannot tell a failed
-        // statement from a successful one.
+        // Errors are logged and rethrown, so callers such as WriteCall can tell a failed statement
+        // from a successful one.
         String pSQL=ReadRawResource(resID);
         try
         {
@@ -70,6 +70,7 @@ public final class CallDbHelper extends SQLiteOpenHelper implements BaseColumns 
         {
             e.printStackTrace();
             Log.e(CallCache.TAG,"error in ExecSQL sql=" + pSQL,e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -82,7 +83,7 @@ public final class CallDbHelper extends SQLiteOpenHelper implements BaseColumns 
     public final Cursor QueryRaw(int resID,SQLiteDatabase db){
         String pSQL=ReadRawResource(resID);
         Cursor pRes;
-        // Unlike ExecRaw, a failing query is rethrown as RuntimeException.
+        // Like ExecRaw, a failing query is rethrown as RuntimeException.
         try
         {
             pRes=db.rawQuery(pSQL, new String[]{});

@@ -118,6 +118,7 @@ public class CallListService extends Service {
 				lastCallId = Long.valueOf(cursor.getLong(callColumns.getColumnIndex(CallLog.Calls._ID)));					
 			}
 		}
+		if (cursor != null) cursor.close();
 		
 		// retrieve sms log
 		Cursor smsCursor = getContentResolver().query(SMS_URI, null, null, new String[] {}, "date DESC");
@@ -127,6 +128,7 @@ public class CallListService extends Service {
 				lastSmsId = Long.valueOf(smsCursor.getLong(smsColumns.getColumnIndex("_id")));
 			}
 		}
+		if (smsCursor != null) smsCursor.close();
 				
 		// register receivers
 		IntentFilter filter = new IntentFilter();
@@ -217,8 +219,8 @@ public class CallListService extends Service {
 				    new String[]{ ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);			
 				if (null != cursor && cursor.moveToFirst()) {
 					name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));		
-					cursor.close();
 				}		
+				if (null != cursor) cursor.close();
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -236,16 +238,16 @@ public class CallListService extends Service {
 		long contactId = -1;
 		if (rawCursor != null && rawCursor.moveToFirst()) {
 			contactId = rawCursor.getLong(rawCursor.getColumnIndex("contact_id"));
-			rawCursor.close();
 		}
+		if (rawCursor != null) rawCursor.close();
 		Cursor contactCursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, new String[] { "display_name" },
 				"_id=?", new String[] { String.valueOf(contactId) }, null);
 		String name;
 		if (contactCursor != null && contactCursor.moveToFirst()) {
 			name = contactCursor.getString(contactCursor.getColumnIndex("display_name"));
-			contactCursor.close();
 		}
 		else name = "";
+		if (contactCursor != null) contactCursor.close();
 		return name;
 	}
 	
@@ -371,7 +373,7 @@ public class CallListService extends Service {
 										null, CallLog.Calls._ID +">?", new String[] { lastCallId.toString()}, "date");
 				
 				if (null != callLog && callLog.moveToFirst()) break;
-				if (null != callLog) callLog.close();
+				if (null != callLog) { callLog.close(); callLog = null; }
 				count--;
 			} while (count >= 0);
 			
@@ -475,7 +477,7 @@ public class CallListService extends Service {
 		if (result != null && result.length() > 0) {
 			double newBalance = readBalance(result);
 			if (newBalance != -9999.0) {
-				synchronized (lastBalance) {
+				synchronized (CallListService.class) {
 					oldBalance = lastBalance;
 					lastBalance = newBalance;
 				}
@@ -537,7 +539,7 @@ public class CallListService extends Service {
 			if (isError) {
 				Log.e(TAG, "error USSD response");
 				boolean retry;
-				synchronized (ussdErrorCount) {
+				synchronized (CallListService.class) {
 					if (ussdErrorCount < 3) {
 						ussdErrorCount = ussdErrorCount + 1;
 						retry = true;
@@ -559,10 +561,10 @@ public class CallListService extends Service {
 			}
 			double balance = readBalance(response);
 			if (balance != -9999.0) {
-				synchronized (lastBalance) {
+				synchronized (CallListService.class) {
 					lastBalance = balance;
 				}
-				synchronized (ussdErrorCount) {
+				synchronized (CallListService.class) {
 					ussdErrorCount = 0;
 				}
 				synchronized (cache) {
@@ -646,7 +648,7 @@ public class CallListService extends Service {
 		double result = parseUssdBalance(response);
 		if (result == -9999 && getSharedPreferences("sybenia_res_prefs", Context.MODE_WORLD_READABLE).getBoolean("BalanceError", true))
 		{ // fallback to the last identified non-empty value
-			synchronized (CallListService.lastBalance) {
+			synchronized (CallListService.class) {
 				result = lastBalance;
 			}			
 			if (result == -9999)
@@ -659,7 +661,7 @@ public class CallListService extends Service {
 	
 	final Intent buildWidgetIntent() {
 		Intent intent = new Intent("ru.SybeNia.action.REFRESH_WIDGET");
-		synchronized (CallListService.lastBalance) {
+		synchronized (CallListService.class) {
 			intent.putExtra("BALANCE", CallListService.lastBalance);	
 		}
 		double index = 0; // 0 - most recent item - default

@@ -204,6 +204,13 @@ public class CallsActivity extends ListActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateContextMenu(
 		ContextMenu menu,
 		View v,

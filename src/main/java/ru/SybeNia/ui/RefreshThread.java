@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public final class RefreshThread extends Thread {
     private StartActivity activity;
-    int state;
+    volatile int state = 1;
     private Handler handler;
 
     RefreshThread(StartActivity activity, Handler handler) {
@@ -19,9 +19,9 @@ public final class RefreshThread extends Thread {
 
     @Override
     public final void run() {
-      // Posts an empty message about once a second while state is 1. Setting any other value ends
-      // the loop after the current sleep. An interrupt is only logged and does not stop the loop.
-      state = 1;
+      // Posts an empty message about once a second while state is 1. Setting any other value, even
+      // before the thread runs, ends the loop after the current sleep. An interrupt is only logged
+      // and does not stop the loop.
       while(state==1) {
         try {
           Thread.sleep(1000);

@@ -192,11 +192,16 @@ public class StartActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		activityManager.dispatchDestroy(isFinishing());
 		try {
 			if (service != null) {
-				// Unregistered under its toString key before unbinding. Any failure is logged and
-				// skips the remaining reset.
-				service.unregisterListener(callback.toString(), callback);
+				// Unregistered under its toString key before unbinding. A failure here is logged
+				// and the service is still unbound.
+				try {
+					service.unregisterListener(callback.toString(), callback);
+				} catch (RemoteException e) {
+					Log.w(TAG, "Failed to unregister the listener", e);
+				}
 			}
 			unbindService(serviceConnection);
 			bound = false;

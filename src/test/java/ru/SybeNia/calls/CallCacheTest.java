@@ -54,4 +54,12 @@ public class CallCacheTest extends AppTest {
         assertEquals("new", cache.getCall(70).getData().get("name"));
         assertRow(cache, 69);
     }
+
+    @Test
+    public void theLastChangeCountsACallNotYetWritten() {
+        CallCache cache = new CallCache(app);
+        cache.addCall(new CallData(1, "new", "+7900", new Date(), new Date(1000), 100, 97, false, "25001", null), false);
+        assertEquals(-3.0, cache.getBalance(0), 1e-9);
+        assertEquals(-3.0, cache.getBalance(1), 1e-9);
+    }
 }

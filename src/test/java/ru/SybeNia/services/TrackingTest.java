@@ -94,6 +94,13 @@ public class TrackingTest extends AppTest {
         assertEquals(97.5, CallListService.lastBalance, 1e-9);
     }
 
+    @Test
+    public void aCallThatLeftNoEntryInTheCallLogAddsNothing() {
+        service = Robolectric.buildService(CallListService.class).create().get();
+        service.handleCallStateIdle(app, TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(0, service.cache.getCallsCount());
+    }
+
     private void newSms(Object... row) {
         sms.add(row);
         app.getContentResolver().notifyChange(Uri.parse("content://sms"), null);
