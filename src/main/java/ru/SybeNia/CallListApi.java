@@ -14,9 +14,9 @@ public interface CallListApi extends IInterface
 	final static int TRANSACTION_getBalance = IBinder.FIRST_CALL_TRANSACTION + 3;
 	final static int TRANSACTION_registerListener = IBinder.FIRST_CALL_TRANSACTION + 4;
 	final static int TRANSACTION_unregisterListener = IBinder.FIRST_CALL_TRANSACTION + 5;
-	final static int TRANSACTION_isRoaming = IBinder.FIRST_CALL_TRANSACTION + 6;
-	final static int TRANSACTION_getNetworkName = IBinder.FIRST_CALL_TRANSACTION + 7;
-	final static int TRANSACTION_refreshCalls = IBinder.FIRST_CALL_TRANSACTION + 8;
+	final static int TRANSACTION_backup = IBinder.FIRST_CALL_TRANSACTION + 6;
+	final static int TRANSACTION_getLastError = IBinder.FIRST_CALL_TRANSACTION + 7;
+	final static int TRANSACTION_reloadSettings = IBinder.FIRST_CALL_TRANSACTION + 8;
 	final static int TRANSACTION_addCall = IBinder.FIRST_CALL_TRANSACTION + 9;
 	
 	public int getCallCount() throws RemoteException;
@@ -25,8 +25,8 @@ public interface CallListApi extends IInterface
 	public double getBalance() throws RemoteException;
 	public void registerListener(String id, ResultCallback callback) throws RemoteException;
 	public void unregisterListener(String id, ResultCallback callback) throws RemoteException;
-	public boolean isRoaming() throws RemoteException;
-	public String getNetworkName() throws RemoteException;
-	public void refreshCalls() throws RemoteException;
-	public void addCall(int type, int duration, double balanceNew, double balanceDiff) throws RemoteException;
+	public boolean backup() throws RemoteException;
+	public String getLastError() throws RemoteException;
+	public void reloadSettings() throws RemoteException;
+	public void addCall(int type, int duration, double balanceDiff, double balanceNew) throws RemoteException;
 }

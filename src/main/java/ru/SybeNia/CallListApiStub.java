@@ -103,28 +103,28 @@ public abstract class CallListApiStub extends Binder implements CallListApi
 				return true;
 			}
 
-			case TRANSACTION_isRoaming:
+			case TRANSACTION_backup:
 			{
 				data.enforceInterface(CALL_LIST_API_DESCRIPTOR);
-				boolean roaming = isRoaming();
+				boolean done = backup();
 				reply.writeNoException();
-				reply.writeInt(roaming ? 1 : 0);
+				reply.writeInt(done ? 1 : 0);
 				return true;
 			}
 
-			case TRANSACTION_getNetworkName:
+			case TRANSACTION_getLastError:
 			{
 				data.enforceInterface(CALL_LIST_API_DESCRIPTOR);
-				String network = getNetworkName();
+				String error = getLastError();
 				reply.writeNoException();
-				reply.writeString(network);
+				reply.writeString(error);
 				return true;
 			}
 
-			case TRANSACTION_refreshCalls:
+			case TRANSACTION_reloadSettings:
 			{
 				data.enforceInterface(CALL_LIST_API_DESCRIPTOR);
-				refreshCalls();
+				reloadSettings();
 				reply.writeNoException();
 				return true;
 			}
@@ -134,9 +134,9 @@ public abstract class CallListApiStub extends Binder implements CallListApi
 				data.enforceInterface(CALL_LIST_API_DESCRIPTOR);
 				int type = data.readInt();
 				int duration = data.readInt();
-				double balance = data.readDouble();
 				double delta = data.readDouble();
-				addCall(type, duration, balance, delta);
+				double balance = data.readDouble();
+				addCall(type, duration, delta, balance);
 				reply.writeNoException();
 				return true;
 			}

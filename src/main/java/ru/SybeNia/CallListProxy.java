@@ -105,34 +105,34 @@ final class CallListProxy implements CallListApi
 	}
 
 	@Override
-	public boolean isRoaming() throws RemoteException
+	public boolean backup() throws RemoteException
 	{
-		return readInt(TRANSACTION_isRoaming) != 0;
+		return readInt(TRANSACTION_backup) != 0;
 	}
 
 	@Override
-	public String getNetworkName() throws RemoteException
+	public String getLastError() throws RemoteException
 	{
-		Parcel reply = transact(TRANSACTION_getNetworkName, request());
+		Parcel reply = transact(TRANSACTION_getLastError, request());
 		String result = reply.readString();
 		reply.recycle();
 		return result;
 	}
 
 	@Override
-	public void refreshCalls() throws RemoteException
+	public void reloadSettings() throws RemoteException
 	{
-		transact(TRANSACTION_refreshCalls, request()).recycle();
+		transact(TRANSACTION_reloadSettings, request()).recycle();
 	}
 
 	@Override
-	public void addCall(int type, int duration, double balanceNew, double balanceDiff) throws RemoteException
+	public void addCall(int type, int duration, double balanceDiff, double balanceNew) throws RemoteException
 	{
 		Parcel data = request();
 		data.writeInt(type);
 		data.writeInt(duration);
-		data.writeDouble(balanceNew);
 		data.writeDouble(balanceDiff);
+		data.writeDouble(balanceNew);
 		transact(TRANSACTION_addCall, data).recycle();
 	}
 }

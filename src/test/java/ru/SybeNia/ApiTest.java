@@ -62,8 +62,8 @@ public class ApiTest extends AppTest {
         assertEquals(local.getCallCount(), remote.getCallCount());
         assertEquals(local.getUnseenCount(), remote.getUnseenCount());
         assertEquals(local.getBalance(), remote.getBalance(), 0);
-        assertEquals(local.isRoaming(), remote.isRoaming());
-        assertEquals(local.getNetworkName(), remote.getNetworkName());
+        assertEquals(local.backup(), remote.backup());
+        assertEquals(local.getLastError(), remote.getLastError());
         assertNull(remote.getCall(5));
         CallData call = remote.getCall(0).getData();
         assertEquals(local.getCall(0).getData(), call);
@@ -79,6 +79,6 @@ public class ApiTest extends AppTest {
         remote.unregisterListener("screen", listener);
         remote.addCall(0, -1, 5.0, 100.0);
         assertEquals(1, listener.results.size());
-        remote.refreshCalls();
+        remote.reloadSettings();
     }
 }

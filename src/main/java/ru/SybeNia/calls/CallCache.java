@@ -209,7 +209,7 @@ public class CallCache
 	 * window holding that row, so i - bufferStart is a valid callList index, and the change is
 	 * written at once. Errors are logged, not rethrown.
 	 */
-	public final synchronized void addToLastBalance(double balOld, double balNew){
+	public final synchronized void addToLastBalance(double diff, double balNew){
         if (dbHelper==null) dbHelper= new CallDbHelper(context);
         Cursor pQuery = dbHelper.QueryRaw(R.raw.lastconnection, GetDatabase());
         if (pQuery == null) return;
@@ -222,7 +222,7 @@ public class CallCache
                 //из памяти
                 int bufIndex = i - bufferStart;
                 CallData pItem = callList.get(bufIndex);
-                pItem.applyBalanceChange(balOld, balNew);
+                pItem.applyBalanceChange(diff, balNew);
                 markChanged(bufIndex);
                 flushChanges();
             } catch (Exception e) {

@@ -7,8 +7,8 @@ import ru.SybeNia.CallParcelable;
 import ru.SybeNia.ResultCallback;
 
 /**
- * The service's side of CallListApi. isRoaming makes the backup copy and getNetworkName returns
- * the error text it left, as the screens call them.
+ * The service's side of CallListApi. backup makes the backup copy and getLastError returns the
+ * error text it left.
  */
 final class CallListBinder extends CallListApiStub {
 
@@ -51,27 +51,27 @@ final class CallListBinder extends CallListApiStub {
         }
     }
 
-    public final boolean isRoaming() {
+    public final boolean backup() {
         try {
             return service.exportCache();
         } catch (Exception e) {
             Log.e(CallListService.TAG, "error in backup", e);
-            synchronized (service.ussdBuffer) {
-                service.ussdBuffer = String.valueOf(e.getMessage());
+            synchronized (service.lastError) {
+                service.lastError = String.valueOf(e.getMessage());
             }
             return false;
         }
     }
 
-    public final String getNetworkName() {
-        return service.ussdBuffer;
+    public final String getLastError() {
+        return service.lastError;
     }
 
-    public final void refreshCalls() {
+    public final void reloadSettings() {
         service.scheduleRefreshAlarm();
     }
 
-    public final void addCall(int type, int duration, double balanceNew, double balanceDiff) {
-        service.applyBalanceChange(type, balanceNew, balanceDiff);
+    public final void addCall(int type, int duration, double balanceDiff, double balanceNew) {
+        service.applyBalanceChange(type, balanceDiff, balanceNew);
     }
 }

@@ -52,7 +52,7 @@ public class CallListService extends Service {
 	static Double lastBalance = -9999.0;  
 	private Long lastCallId = Long.valueOf(-1); 
 	Long lastSmsId = Long.valueOf(-1L);
-	String ussdBuffer = "";
+	String lastError = "";
 	
 	// queries and columns
 	static final Uri SMS_URI = Uri.parse("content://sms");
@@ -323,10 +323,10 @@ public class CallListService extends Service {
 		return req;			
 	}
 	
-	final synchronized void applyBalanceChange(int type, double oldVal, double newVal) {		
-		if (type == 0) { // money add (oldVal > 0) or "write-off"
+	final synchronized void applyBalanceChange(int type, double delta, double newBalance) {		
+		if (type == 0) { // money add (delta > 0) or "write-off"
 			int code; String name;
-			if (oldVal > 0) {
+			if (delta > 0) {
 				code = 6;
 				name = getResources().getString(R.string.MoneyAdd);
 			}
@@ -334,14 +334,14 @@ public class CallListService extends Service {
 				code = 7;
 				name = getResources().getString(R.string.MoneyWriteOff);
 			}			
-			addCall(code, name, "", new Date(), new Date(0), newVal - oldVal, newVal, null, true);
+			addCall(code, name, "", new Date(), new Date(0), newBalance - delta, newBalance, null, true);
 			Bundle bundle = new Bundle();
 			bundle.putString("ACTION", "ru.SybeNia.action.ADD_CALL");
 			notifyListeners(bundle);
 		}
 		else if (type == 1) {
 			// correct the balance of the last item
-			cache.addToLastBalance(oldVal, newVal);
+			cache.addToLastBalance(delta, newBalance);
 			notifyCallAdded();
 		}
 	}
@@ -850,8 +850,8 @@ public class CallListService extends Service {
 	
 	final boolean exportCache() throws IOException {
 		boolean result = false;
-		synchronized(ussdBuffer) {
-			ussdBuffer = "";
+		synchronized(lastError) {
+			lastError = "";
 		}
 		synchronized(cache) {
 			result = cache.exportDatabase(this);

@@ -55,7 +55,7 @@ public class CallsActivity extends ListActivity
 		String result = "";
 		try {
 			if (service != null)
-				result = service.getNetworkName();
+				result = service.getLastError();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			Log.e(TAG, "Failed to GetLastError", e);

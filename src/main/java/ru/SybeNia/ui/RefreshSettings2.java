@@ -26,7 +26,7 @@ import ru.SybeNia.picker.NumberPicker;
 
 /**
  * List of refresh settings, bound to the call list service so that changes can be pushed with
- * refreshCalls.
+ * reloadSettings.
  */
 public class RefreshSettings2
 	extends ListActivity
@@ -65,7 +65,7 @@ public class RefreshSettings2
 		// Skipped while the service is not bound. A remote failure is only printed.
 		if (settings.service != null) {
 			try {
-				settings.service.refreshCalls();
+				settings.service.reloadSettings();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -71,7 +71,7 @@ public class StartActivity
 		String result = "";
 		try {
 			if (service != null)
-				result = service.getNetworkName();
+				result = service.getLastError();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			Log.e(TAG, "Failed to GetLastError", e);
@@ -221,7 +221,7 @@ public class StartActivity
 			boolean result = false;
 			try {
 				if (service != null)
-					result = service.isRoaming();
+					result = service.backup();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				Log.e(TAG, "Failed to backup", e);
