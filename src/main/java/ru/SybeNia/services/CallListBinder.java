@@ -38,7 +38,6 @@ final class CallListBinder extends CallListApiStub {
         return CallListService.lastBalance;
     }
 
-    @SuppressWarnings("unchecked")
     public final void registerListener(String id, ResultCallback callback) {
         synchronized (service.listeners) {
             service.listeners.put(id, callback);

@@ -46,7 +46,7 @@ public class CallListService extends Service {
 	
 	// external objects
 	CallCache cache; // calls cache database 
-	HashMap listeners = new HashMap(); 
+	HashMap<String, ResultCallback> listeners = new HashMap<String, ResultCallback>(); 
 	
 	// data members
 	static Double lastBalance = -9999.0;  
@@ -162,7 +162,7 @@ public class CallListService extends Service {
 	        String ussdNumber = getUssdNumber();
 	        Intent i = new Intent("ru.SybeNia.ask.REFRESH_BALANCE"); 
 	        i.putExtra("USSD_NUMBER", ussdNumber);
-	        long pause = 1000L * getSharedPreferences("sybenia_res_prefs", Context.MODE_WORLD_READABLE)
+	        long pause = DateUtils.SECOND_IN_MILLIS * getSharedPreferences("sybenia_res_prefs", Context.MODE_WORLD_READABLE)
 	                .getLong(getResources().getString(R.string.refresh_onboot_duration), 0);
 	        BroadcastWaiter w = new BroadcastWaiter(this, i, pause, 20);
 	        new Thread(w).start();
@@ -192,8 +192,8 @@ public class CallListService extends Service {
 		long result = -1;
 		try {
 			TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			CallData callUI = new CallData(callType, personName, number, date, duration, balanceDue, newBalance, tManager.isNetworkRoaming(), tManager.getNetworkOperator(), callDetails);
-			result = cache.addCall(callUI, silent);			
+			CallData call = new CallData(callType, personName, number, date, duration, balanceDue, newBalance, tManager.isNetworkRoaming(), tManager.getNetworkOperator(), callDetails);
+			result = cache.addCall(call, silent);			
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -203,9 +203,7 @@ public class CallListService extends Service {
 	}
 	
 	private static Long hoursToMillis(int hours) {
-		Long result = 0L;
-		result += hours * DateUtils.HOUR_IN_MILLIS;
-		return result;
+		return hours * DateUtils.HOUR_IN_MILLIS;
 	}
 	
 	// returns the contact name, the number itself if no contact matches it
@@ -253,65 +251,64 @@ public class CallListService extends Service {
 	
 	private PendingRequest parseUssd(PendingRequest req) {
 		try { // parse string recursively appending items to the list 
-			if (null != req.key && req.key.length() != 0) {
+			if (null != req.text && req.text.length() != 0) {
 				int digitPos = -1; // digit start position
 				int textPos = 0; // text start position
-				String v = "";
+				String numberText = "";
 				// trying to find non-digit character ending the number  
-				for (; textPos < req.key.length(); textPos += 1) {
-					char c = req.key.charAt(textPos);
+				for (; textPos < req.text.length(); textPos += 1) {
+					char c = req.text.charAt(textPos);
 					if (digitPos == -1 && Character.isDigit(c)) // digit start found?
 						digitPos = textPos;
 					if (digitPos >= 0 && 
-						!(Character.isDigit(c) || ((c == '.' || c == ',') && textPos + 1 < req.key.length()
-							&& Character.isDigit(req.key.charAt(textPos + 1))))) { // character ending the number found if digit ahead
-						v = req.key.substring(digitPos, textPos);
+						!(Character.isDigit(c) || ((c == '.' || c == ',') && textPos + 1 < req.text.length()
+							&& Character.isDigit(req.text.charAt(textPos + 1))))) { // character ending the number found if digit ahead
+						numberText = req.text.substring(digitPos, textPos);
 						break;	
 					}				
 				}
-				if (digitPos >= 0 && v.length() == 0) v = req.key.substring(digitPos); // number ends the text
-				if (v.length() == 0) return req;				
+				if (digitPos >= 0 && numberText.length() == 0) numberText = req.text.substring(digitPos); // number ends the text
+				if (numberText.length() == 0) return req;				
 				// digit found?
-				double isSigned = 1.0; // negative or positive number?
+				double sign = 1.0; // negative or positive number?
 				if (digitPos > 0) { // > 0 means at least 1 char before digit
-					String num = req.key.substring(0, digitPos).toUpperCase().trim();
+					String prefix = req.text.substring(0, digitPos).toUpperCase().trim();
 					for (int i = 0; i < minusMarkers.length; i++) {
-						if (num.indexOf(getResources().getString(minusMarkers[i])) >= 0) {
-							isSigned = -1.0;
+						if (prefix.indexOf(getResources().getString(minusMarkers[i])) >= 0) {
+							sign = -1.0;
 							break;
 						}
 					}
 					// try to check for "minus" using the simplest case (the character in the last position)
-					if (isSigned > 0.0 &&
-						num.length() > 0 &&
-						(num.substring(num.length() - 1, num.length())).equals(getResources().getString(R.string.minus)))
-							isSigned = -1.0;
+					if (sign > 0.0 &&
+						prefix.length() > 0 &&
+						(prefix.substring(prefix.length() - 1, prefix.length())).equals(getResources().getString(R.string.minus)))
+							sign = -1.0;
 				}
-				if (textPos < req.key.length())
-					req.key = req.key.substring(textPos, req.key.length()); else
-					req.key = "";			
-				int commaPos = v.indexOf(","); // decimal separators analyze
+				if (textPos < req.text.length())
+					req.text = req.text.substring(textPos, req.text.length()); else
+					req.text = "";			
+				int commaPos = numberText.indexOf(","); // decimal separators analyze
 				if (commaPos == -1)
-					commaPos = v.indexOf(".");
+					commaPos = numberText.indexOf(".");
 				if (commaPos == -1) {
-					double val = Double.valueOf(v); 
-					req.items.add(val * isSigned);	
+					double val = Double.valueOf(numberText); 
+					req.items.add(val * sign);	
 					req.done = true;
 				}
 				else {			
-					String v1 = v.substring(0, commaPos); 
-					String v2 = v.substring(commaPos + 1, v.length());
+					String intPart = numberText.substring(0, commaPos); 
+					String fracPart = numberText.substring(commaPos + 1, numberText.length());
 					double val; // value with fractional part
-					if (v2.length() == 0)
-						val = (Double.valueOf(v1));
+					if (fracPart.length() == 0)
+						val = (Double.valueOf(intPart));
 					else {
-						double tmp1 = Double.valueOf(v1);
-						val = tmp1 + Double.valueOf(v2) / Math.pow(10, v2.length()); 
+						val = Double.valueOf(intPart) + Double.valueOf(fracPart) / Math.pow(10, fracPart.length()); 
 					}
-					req.items.add(val * isSigned);
+					req.items.add(val * sign);
 					req.done = true;
 				}				
-				if (req.key.length() > 0) // check if the computation is over
+				if (req.text.length() > 0) // check if the computation is over
 					req = parseUssd(req); // continue data parsing
 			}			
 		}
@@ -356,7 +353,7 @@ public class CallListService extends Service {
 			sendBroadcast(refreshRequest);
 		else {
 			SharedPreferences aSettings = getSharedPreferences("sybenia_res_prefs", Context.MODE_WORLD_READABLE);
-			long pause = 1000L * aSettings.getLong(getResources().getString(pauseRes), 0);
+			long pause = DateUtils.SECOND_IN_MILLIS * aSettings.getLong(getResources().getString(pauseRes), 0);
 			BroadcastWaiter waiter = new BroadcastWaiter(this, refreshRequest, pause, 100); 
 			new Thread(waiter).start(); 
 		}
@@ -386,7 +383,7 @@ public class CallListService extends Service {
 					String number = callLog.getString(callColumns.getColumnIndex(CallLog.Calls.NUMBER));
 					long duration = callLog.getLong(callColumns.getColumnIndex(CallLog.Calls.DURATION));
 					int typeInt = callLog.getInt(callColumns.getColumnIndex(CallLog.Calls.TYPE));
-					String cName = callLog.getString(callColumns.getColumnIndex(CallLog.Calls.CACHED_NAME));
+					String cachedName = callLog.getString(callColumns.getColumnIndex(CallLog.Calls.CACHED_NAME));
 					// converting call log type, outgoing calls without duration are failed calls
 					int type = -1; 
 					if (typeInt == CallLog.Calls.INCOMING_TYPE)
@@ -400,29 +397,29 @@ public class CallListService extends Service {
 					if (typeInt == CallLog.Calls.MISSED_TYPE)
 					    type = 2;					
 					// extract date, assign name, balance value to be (possibly) refreshed
-					Date d = new Date(dateMs);
+					Date date = new Date(dateMs);
 					double oldBalance = lastBalance;
 					double newBalance = -9999;
 					if (type == 0 || type == 2) newBalance = oldBalance;
 					if (type == 3) newBalance = oldBalance;
 					// move call into a list
-					boolean askBalance = false; int delayItem = 0;
+					boolean askBalance = false; int pauseRes = 0;
 					if (type == 1) {
 						askBalance = getBooleanPref(R.string.pr_refresh_outcall, true);
-						delayItem = R.string.refresh_outcall_duration;
+						pauseRes = R.string.refresh_outcall_duration;
 					}
 					if (type == 0) {
 						askBalance = getBooleanPref(R.string.pr_refresh_incall, false);
-						delayItem = R.string.refresh_incall_duration;
+						pauseRes = R.string.refresh_incall_duration;
 					}								
 					// запись в БД
 					String details = CallCache.buildXmlAttribute("call", "duration",
-							Long.toString(duration * 1000));
-					long index = addCall(type, cName, number, d, new Date(duration * 1000),
+							Long.toString(duration * DateUtils.SECOND_IN_MILLIS));
+					long index = addCall(type, cachedName, number, date, new Date(duration * DateUtils.SECOND_IN_MILLIS),
 										oldBalance, newBalance, details, !askBalance);
 					notifyCallAdded();
 					if (index >= 0) {
-						if (askBalance) sendBalanceRequest(index, delayItem);
+						if (askBalance) sendBalanceRequest(index, pauseRes);
 					}
 					else Log.e(TAG, "error in AddCall index=" + index);
 				}
@@ -576,13 +573,12 @@ public class CallListService extends Service {
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void notifyListeners(Bundle bundle) {
 		synchronized (listeners) {
 			Set<String> keys = listeners.keySet();
-			for (Iterator i = keys.iterator(); i.hasNext(); ) {
-				String key = (String) i.next();
-				ResultCallback listener = (ResultCallback) listeners.get(key);
+			for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+				String key = i.next();
+				ResultCallback listener = listeners.get(key);
         		try {
         			listener.onResult(bundle);
         		}
@@ -626,7 +622,7 @@ public class CallListService extends Service {
 		String sNumber = (checkPayment ? "" : smsNumber); 
 		double oldBalance = CallListService.lastBalance;
 		double newBalance = (checkPayment ? -9999 : oldBalance); 
-		int delayItem = (checkPayment ? 0 : R.string.refresh_insms_duration);
+		int pauseRes = (checkPayment ? 0 : R.string.refresh_insms_duration);
 		
 		String details = CallCache.buildXmlAttribute("sms", "len",
 														Integer.toString(smsLen));				
@@ -635,7 +631,7 @@ public class CallListService extends Service {
 		notifyCallAdded();
 		if (index >= 0) {
 			if (askBalance)
-				sendBalanceRequest(index, delayItem);
+				sendBalanceRequest(index, pauseRes);
 		}
 		else Log.e(TAG, "error in AddInSMS index=" + index);	 
 	} 		
@@ -664,12 +660,12 @@ public class CallListService extends Service {
 		synchronized (CallListService.class) {
 			intent.putExtra("BALANCE", CallListService.lastBalance);	
 		}
-		double index = 0; // 0 - most recent item - default
+		int index = 0; // 0 - most recent item - default
 		int i = getSharedPreferences("sybenia_res_prefs", Context.MODE_WORLD_READABLE).getInt("Widget1x1Extra", 0);
 		if (i >= 0 && i <= 2) index = i;
 		double extraVal = 0;
 		synchronized (cache) {
-			extraVal = cache.getBalance((int) index);			
+			extraVal = cache.getBalance(index);			
 		}
 		intent.putExtra("EXTRA_DATA", extraVal);
 		return intent;
@@ -720,20 +716,19 @@ public class CallListService extends Service {
 						sendBroadcast(request);
 						return;
 					}
-					sleepMillis(1000L);
-				} while (new Date().getTime() - start.getTime() < 60000L);
+					sleepMillis(DateUtils.SECOND_IN_MILLIS);
+				} while (new Date().getTime() - start.getTime() < DateUtils.MINUTE_IN_MILLIS);
 			}
 		}
 	}
 	
 	final void scheduleRefreshAlarm() {
-    	long val6 = getSharedPreferences("sybenia_res_prefs", Context.MODE_WORLD_READABLE).getLong("Refresh6clockTime", hoursToMillis(6)); 
-    	if (val6 < 0 || val6 > hoursToMillis(23)) val6 = hoursToMillis(6);
+    	long refreshTime = getSharedPreferences("sybenia_res_prefs", Context.MODE_WORLD_READABLE).getLong("Refresh6clockTime", hoursToMillis(6)); 
+    	if (refreshTime < 0 || refreshTime > hoursToMillis(23)) refreshTime = hoursToMillis(6);
 		Calendar nowTime = Calendar.getInstance(); // calendar now
 		Calendar alTime = Calendar.getInstance(); // just to set hour and min, make same day
-		long hoursPart = val6 / DateUtils.HOUR_IN_MILLIS;
-		int alHours = (int) (hoursPart);
-		int alMin = (int) ((val6 % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS);
+		int alHours = (int) (refreshTime / DateUtils.HOUR_IN_MILLIS);
+		int alMin = (int) ((refreshTime % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS);
 
 		alTime.set(Calendar.YEAR, nowTime.get(Calendar.YEAR));
 		alTime.set(Calendar.DAY_OF_YEAR, nowTime.get(Calendar.DAY_OF_YEAR));
@@ -752,9 +747,8 @@ public class CallListService extends Service {
 			}
 		}
 		// создание и запуск будильника
-		Context context = this; // задание для будильника
-		Intent intent = new Intent(context, AlarmReceiver.class); // намерение для будильника
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); // планирование намерения
+		Intent intent = new Intent(this, AlarmReceiver.class); // намерение для будильника
+		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); // планирование намерения
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE); // получить менеджер будильников
 		am.cancel(sender); // отменить предыдущий будильник если есть
 		am.setRepeating(AlarmManager.RTC_WAKEUP, alTime.getTimeInMillis(), DateUtils.HOUR_IN_MILLIS, sender); // поставить будильник, повторяющийся каждый час
@@ -770,15 +764,15 @@ public class CallListService extends Service {
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			if (telephonyManager != null) {
-				result.status = telephonyManager.getSimState();
-				result.errorCount = telephonyManager.getCallState();
+				result.simState = telephonyManager.getSimState();
+				result.callState = telephonyManager.getCallState();
 			}
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
 			Log.e(TAG, "error in GetCall procedure", ex);
-			result.status = TelephonyManager.SIM_STATE_READY;
-			result.errorCount = 0;
+			result.simState = TelephonyManager.SIM_STATE_READY;
+			result.callState = TelephonyManager.CALL_STATE_IDLE;
 		}
 		return result;		
 	}

@@ -3,17 +3,17 @@ package ru.SybeNia.services;
 import java.util.ArrayList;
 
 /**
- * A USSD answer being parsed: key is the text still to read, items the numbers found so far.
+ * A USSD answer being parsed: text is what is still to read, items the numbers found so far.
  */
 final class PendingRequest {
 
     private CallListService service;
-    String key;
+    String text;
     ArrayList<Double> items = new ArrayList<Double>();
     boolean done = false;
 
     PendingRequest(CallListService service, String text) {
         this.service = service;
-        this.key = text;
+        this.text = text;
     }
 }

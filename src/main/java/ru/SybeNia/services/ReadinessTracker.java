@@ -3,13 +3,13 @@ package ru.SybeNia.services;
 import android.telephony.TelephonyManager;
 
 /**
- * The phone's SIM state (status) and call state (errorCount), as readPhoneState reads them.
+ * The phone's SIM state and call state, as readPhoneState reads them.
  */
 final class ReadinessTracker {
 
     private CallListService service;
-    int status = TelephonyManager.SIM_STATE_UNKNOWN;
-    int errorCount = TelephonyManager.CALL_STATE_IDLE;
+    int simState = TelephonyManager.SIM_STATE_UNKNOWN;
+    int callState = TelephonyManager.CALL_STATE_IDLE;
 
     ReadinessTracker(CallListService service) {
         this.service = service;
@@ -17,6 +17,6 @@ final class ReadinessTracker {
 
     // A USSD request can be dialled only with the SIM ready and no call going on.
     final boolean isReady() {
-        return status == TelephonyManager.SIM_STATE_READY && errorCount == TelephonyManager.CALL_STATE_IDLE;
+        return simState == TelephonyManager.SIM_STATE_READY && callState == TelephonyManager.CALL_STATE_IDLE;
     }
 }
