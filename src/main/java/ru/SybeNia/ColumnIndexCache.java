@@ -7,13 +7,13 @@ import java.util.Iterator;
 
 public final class ColumnIndexCache
 {
-	private HashMap columnIndexes;
+	private HashMap<String, Integer> columnIndexes;
 	
 	private boolean loaded = false;
 
 	public ColumnIndexCache(String[] colNames)
 	{
-		this.columnIndexes = new HashMap();
+		this.columnIndexes = new HashMap<String, Integer>();
 		
 		for(int i = 0; i < colNames.length; i++)
 			this.columnIndexes.put(colNames[i], -1);
@@ -21,17 +21,17 @@ public final class ColumnIndexCache
 	
 	public final int getColumnIndex(String colName)
 	{
-	     return (Integer)this.columnIndexes.get(colName);
+	     return this.columnIndexes.get(colName);
 	}	
 	
 	public final void resolveColumns(Cursor cursor)
 	{
 		if(!this.loaded)
 		{
-		    Iterator it = this.columnIndexes.keySet().iterator();
+		    Iterator<String> it = this.columnIndexes.keySet().iterator();
 		    while(it.hasNext())
 			{
-				String colName = (String)it.next();
+				String colName = it.next();
 				this.columnIndexes.put(colName, cursor.getColumnIndex(colName));
 			}
 			

@@ -46,7 +46,7 @@ public class CallCache
 	 * Cached row count; -1 makes getCallsCount query it again. insertCall increments it after
 	 * every insert.
 	 */
-	private int lastId;
+	private int callsCount;
     private final Context context;
     private SQLiteDatabase db;
     private CallDbHelper dbHelper;
@@ -54,11 +54,11 @@ public class CallCache
 	private final static ColumnIndexCache columns=new ColumnIndexCache(new String[]{"_id", "Type", "Date","Duration","Roam","Phone","Name","oldValue","newValue","Network","Quantity"});
     public final static String TAG=CallCache.class.getSimpleName();
     //количество вызовов, подгружаемых в буфер по каждую сторону от запрошенного
-    private final static int CalLSToBuf=15;
+    private final static int CallsToBuf=15;
 
 	public CallCache(Context ctx) {
 		bufferStart=-1;
-        lastId =-1;
+        callsCount =-1;
 		callList=new ArrayList<CallData>();
         changedCall= new ArrayList<Integer>();
         db=null;
@@ -77,16 +77,16 @@ public class CallCache
     }
 
 	public final synchronized int getCallsCount(){
-        // Counts once, then returns the cached value until lastId is reset or db is cleared.
-        if (lastId == -1||db==null){
+        // Counts once, then returns the cached value until callsCount is reset or db is cleared.
+        if (callsCount == -1||db==null){
             if (dbHelper==null)dbHelper=new CallDbHelper(context);
             Cursor cur = dbHelper.QueryRaw(R.raw.callscount,GetDatabase());
             if (cur.moveToFirst()) {
-                lastId = cur.getInt(0);
+                callsCount = cur.getInt(0);
             }
             cur.close();
         }
-		return lastId;
+		return callsCount;
 	}
 
 	/**
@@ -104,21 +104,21 @@ public class CallCache
 	}
 
 	/**
-	 * DefValue selects the figure: 0 the change on the last call, 1 the last real balance change,
+	 * figure selects what is returned: 0 the change on the last call, 1 the last real balance change,
 	 * 2 the expense4day sum plus unsaved changes in memory. Any other value gives -9999, which
 	 * marks an unknown balance throughout this class.
 	 */
-	public final double getBalance(int DefValue){
+	public final double getBalance(int figure){
         double dbBalance=0;
         Cursor cur;
         if (dbHelper==null)dbHelper=new CallDbHelper(context);
-        if (DefValue==0){
+        if (figure==0){
             //из буфера
             if (changedCall.size()>0){
                 // Pending changes are checked before the database, since they have not been
                 // written yet.
                 int lastBufIndex= changedCall.get(changedCall.size()-1);
-                if (lastId==bufferStart+lastBufIndex+1)
+                if (callsCount==bufferStart+lastBufIndex+1)
                 {
                     double balNew=callList.get(lastBufIndex).getBalanceNew();
                     double balOld=callList.get(lastBufIndex).getBalanceOld();
@@ -141,7 +141,7 @@ public class CallCache
                 cur.close();
             }
         }
-        if (DefValue==1){
+        if (figure==1){
             //из базы
             double balOld = 0;
             double balNew =0;
@@ -179,7 +179,7 @@ public class CallCache
                 return balNew-balOld;
             }
         }
-        if (DefValue==2){
+        if (figure==2){
             //убыток за 4 дня
             cur =dbHelper.QueryRaw(R.raw.expense4day,GetDatabase());
             if (changedCall.size()>0 ){
@@ -313,15 +313,13 @@ public class CallCache
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 File exportPath = Environment.getExternalStorageDirectory();
-                String SBBPath = ctx.getDatabasePath(CallDbHelper.DATABASENAME).getPath();
-                String SBENPath = String.format("%s/Android/data/%s/databases/", exportPath.getPath(), ctx.getPackageName());
-                // "GSM.db" only serves to find the parent directory; the copy itself is named
-                // DATABASENAME.
-                File dir = new File(SBENPath, "GSM.db").getParentFile();
+                String databasePath = ctx.getDatabasePath(CallDbHelper.DATABASENAME).getPath();
+                String exportDir = String.format("%s/Android/data/%s/databases/", exportPath.getPath(), ctx.getPackageName());
+                File dir = new File(exportDir, CallDbHelper.DATABASENAME).getParentFile();
                 pRes = dir.isDirectory() || dir.mkdirs();
                 if (pRes) {
-                    InputStream input = new FileInputStream(SBBPath);
-                    OutputStream output = new FileOutputStream(SBENPath + CallDbHelper.DATABASENAME);
+                    InputStream input = new FileInputStream(databasePath);
+                    OutputStream output = new FileOutputStream(exportDir + CallDbHelper.DATABASENAME);
                     try {
                         byte[] buffer = new byte[1024];
                         int length;
@@ -415,7 +413,7 @@ public class CallCache
 
     /**
      * index is a row position in the table. A row inside the window is served from memory. A row
-     * within CalLSToBuf of either edge grows the window that way and trims the far end. Anything
+     * within CallsToBuf of either edge grows the window that way and trims the far end. Anything
      * else reloads a window around it.
      */
     public final synchronized CallParcelable getCall(int index){
@@ -429,15 +427,15 @@ public class CallCache
                 result = getBufferedCall(bufIndex);
             }else{
      //если вызов левее считанного в память
-              if (bufSize > 0 && index < bufferStart && index +CalLSToBuf> bufferStart) {
-                  int leftIndex = Math.max(0, index - CalLSToBuf); //слева должно отнимать потому что вызов должен попадать в кэш
+              if (bufSize > 0 && index < bufferStart && index +CallsToBuf> bufferStart) {
+                  int leftIndex = Math.max(0, index - CallsToBuf); //слева должно отнимать потому что вызов должен попадать в кэш
                   int oldBufferStart = bufferStart;
                   //увеличиваем курсор
                   int qstart= bufferStart -1;
                   // Flush before removing, since pending indices refer to positions that the
                   // removal and insertion shift.
                   flushChanges();
-                  int shiftPos = Math.max(0, leftIndex + CalLSToBuf*2 - qstart);
+                  int shiftPos = Math.max(0, leftIndex + CallsToBuf*2 - qstart);
                   if (bufSize > shiftPos)
                       removeCalls(shiftPos, bufSize);
                   if (changedCall.size() > 0){
@@ -447,19 +445,19 @@ public class CallCache
                   result = loadCalls(leftIndex, oldBufferStart-1,  index, AddMode.kaInsert);
               }else{
      //если вызов правее считанного в память
-                  if (bufSize > 0 && index > bufferStart + bufSize && index - CalLSToBuf < bufferStart + bufSize) {
+                  if (bufSize > 0 && index > bufferStart + bufSize && index - CallsToBuf < bufferStart + bufSize) {
                     int oldBufferStart = bufferStart;
-                    int rightIndex=Math.min(index+CalLSToBuf, curCount);
+                    int rightIndex=Math.min(index+CallsToBuf, curCount);
                     //уменьшаем курсор
                     int firstPos=oldBufferStart+bufSize;
                     flushChanges();
-                    int shiftPos = rightIndex - CalLSToBuf*2-oldBufferStart;
+                    int shiftPos = rightIndex - CallsToBuf*2-oldBufferStart;
                     if (shiftPos > bufSize)shiftPos = bufSize;
                     if (shiftPos > 0)removeCalls(0, shiftPos);
                     if (changedCall.size() > 0){
                         Log.e(TAG, "error in GetCall: changedCall is not empty");
                         changedCall.clear();}
-                    bufferStart = rightIndex - CalLSToBuf*2;
+                    bufferStart = rightIndex - CallsToBuf*2;
                     result = loadCalls(firstPos, rightIndex,  index, AddMode.kaAdd);
                   }else {
                     result = loadCall(index);
@@ -499,18 +497,18 @@ public class CallCache
             // 10 takes the else branch and gets left 0.
             if (index>right){
                 //позитивный перекос
-                if (right>CalLSToBuf){
-                    right-=CalLSToBuf;
-                    if (right>CalLSToBuf) right=CalLSToBuf;
+                if (right>CallsToBuf){
+                    right-=CallsToBuf;
+                    if (right>CallsToBuf) right=CallsToBuf;
                 }
-                left=Math.max(0, index+right-CalLSToBuf*2);
+                left=Math.max(0, index+right-CallsToBuf*2);
             }else{
                 //негативный перекос
-                left=Math.max(0, index-CalLSToBuf);
+                left=Math.max(0, index-CallsToBuf);
             }
             bufferStart=left;
             // Clamped so the window never runs past the row count.
-            int iFinish =Math.min(bufferStart+CalLSToBuf*2, getCallsCount());
+            int iFinish =Math.min(bufferStart+CallsToBuf*2, getCallsCount());
             if (bufferStart > index || index > iFinish) {
                 Log.e(TAG,"left="+left+" right="+right+" iFinish="+iFinish+" BaseSize="+ curCount);
             }
@@ -556,13 +554,13 @@ public class CallCache
     }
 
     /**
-     * Flushes, empties the window and closes the database; lastId -1 forces a recount on next use.
+     * Flushes, empties the window and closes the database; callsCount -1 forces a recount on next use.
      */
     private synchronized void closeAndReset(){
         flushAndClear();
         if( db != null && db.isOpen())db.close();
         db =null;
-        lastId=-1;
+        callsCount=-1;
     }
 
     private synchronized void flushAndClear(){
@@ -584,29 +582,29 @@ public class CallCache
     private synchronized int insertCall(CallData pItem){
         int iRes=-1;
         try {
-            int customBS = callList.size();
+            int bufSize = callList.size();
             int BaseSize = getCallsCount();
             //если буфер не заполнен, курсор списка на конец таблицы
             if (bufferStart == -1) {
                 bufferStart = BaseSize;
             }
             //если буфер_уже_отстал
-            if (bufferStart + customBS > BaseSize) {
-                Log.e(TAG, "error in AddCall startBuffer+BuffSize=" + Integer.toString(bufferStart + customBS) + " BaseSize=" + Integer.toString(BaseSize));
+            if (bufferStart + bufSize > BaseSize) {
+                Log.e(TAG, "error in AddCall startBuffer+BuffSize=" + Integer.toString(bufferStart + bufSize) + " BaseSize=" + Integer.toString(BaseSize));
                 throw new Exception();
             }
-            if (bufferStart + customBS < BaseSize) {
+            if (bufferStart + bufSize < BaseSize) {
                 //буфер не на конце таблицы - сразу запись в базу
                 WriteCall(pItem, -1);
-                iRes = lastId;
+                iRes = callsCount;
             } else {
                 callList.add(pItem);
-                customBS = callList.size() - 1;
-                markChanged(customBS);
-                iRes = customBS + bufferStart;
+                bufSize = callList.size() - 1;
+                markChanged(bufSize);
+                iRes = bufSize + bufferStart;
             }
             // Keeps the cached count in step without another count query.
-            lastId++;
+            callsCount++;
             return iRes;
         } catch (Throwable exception) {
             throw rethrowUnchecked(exception);

@@ -32,18 +32,17 @@ public final class CallDbHelper extends SQLiteOpenHelper implements BaseColumns 
      */
     private String ReadRawResource(int resID) {
         StringBuffer pRes = new StringBuffer();
-        InputStream listFile = context.getResources().openRawResource(resID);
+        InputStream resource = context.getResources().openRawResource(resID);
         try {
-            DataInputStream in;
-            in = new DataInputStream(listFile);
+            DataInputStream in = new DataInputStream(resource);
             while (true) {
-                String buffer = in.readLine();
-                if (buffer == null)
+                String line = in.readLine();
+                if (line == null)
                     break;
-                pRes.append(buffer + "\n");
+                pRes.append(line + "\n");
             }
             in.close();
-            listFile.close();
+            resource.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "error in ReadResources", e);
