@@ -22,7 +22,7 @@ public class SybeNiaApp extends Application
 	private static final String logTag = SybeNiaApp.class.getSimpleName();
 	private static SharedPreferences prefs;
 	private static Boolean ussdActive = false;
-	private static String operatorUssd = "";
+	private static String operatorIcon = "";
 	private static Integer iconResId = R.drawable.icon;
 	private static SybeNiaApp instance;
 
@@ -44,13 +44,13 @@ public class SybeNiaApp extends Application
 		TelephonyManager tm = (TelephonyManager) super.getSystemService(Context.TELEPHONY_SERVICE);
 		String operator = tm.getNetworkOperator();
 		
-		String operatorKey = findOperatorUssd(super.getResources(), operator);
+		String operatorUssd = findOperatorUssd(super.getResources(), operator);
 
 		updateIconResource(this);
 		
 		if(oldUssd.length() == 0)
 		{
-			String ussd = operatorKey.length() == 0 ? "*102#" : operatorKey;
+			String ussd = operatorUssd.length() == 0 ? "*102#" : operatorUssd;
 			
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("USSD", ussd);
@@ -113,7 +113,7 @@ public class SybeNiaApp extends Application
 	
 	public static String findOperatorUssd(Resources resources, String operator)
 	{
-		String ussd;
+		String icon;
 		XmlResourceParser parser = resources.getXml(R.xml.operators);
 		
 		try
@@ -124,15 +124,15 @@ public class SybeNiaApp extends Application
 				if(parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("operator"))
 				{
 					String currentOperator = parser.getAttributeValue(0);
-					String operatorName = parser.getAttributeValue(1);
-					ussd = parser.getAttributeValue(2);
+					String ussd = parser.getAttributeValue(1);
+					icon = parser.getAttributeValue(2);
 					
 					if(currentOperator.equals(operator))
 					{
-						synchronized (operatorUssd)
+						synchronized (operatorIcon)
 						{
-							operatorUssd = ussd;
-							return operatorName;
+							operatorIcon = icon;
+							return ussd;
 						}
 					}
 				}
@@ -155,16 +155,16 @@ public class SybeNiaApp extends Application
 			parser.close();
 		}
 		
-		return new String("");
+		return "";
 	}
 
 	public static synchronized void updateIconResource(Context context) 
 	{
 		iconResId = R.drawable.icon;
 		
-		if(operatorUssd != null && operatorUssd.length() > 0)
+		if(operatorIcon != null && operatorIcon.length() > 0)
 		{
-            iconResId = context.getResources().getIdentifier(operatorUssd, null, context.getPackageName());
+            iconResId = context.getResources().getIdentifier(operatorIcon, null, context.getPackageName());
 		}
 	}
 	

@@ -36,8 +36,7 @@ public final class UssdSession
 	{
 		synchronized (LOCK)
 		{
-			int remaining = readCountPref(ctx);
-			remainingCount = remaining;			
+			remainingCount = readCountPref(ctx);			
 		}			
 	}
 
@@ -60,7 +59,7 @@ public final class UssdSession
 				Date currentDate = new Date();
 				if(remainingCount == remaining)
 					lastUpdate = currentDate.getTime();
-				else if(Long.valueOf(currentDate.getTime() - lastUpdate) > 30 * 1000)
+				else if(currentDate.getTime() - lastUpdate > 30 * 1000)
 				{
 					remainingCount = 0;
 					lastUpdate = 0L;
@@ -102,9 +101,9 @@ public final class UssdSession
 		String two = ctx.getResources().getString(R.string.pr_ussd_count_two);
 		
 		SharedPreferences sharedPref = ctx.getSharedPreferences("sybenia_res_prefs", Context.MODE_PRIVATE);
-		String defValue = sharedPref.getString("USSDResultCount", one);
+		String countPref = sharedPref.getString("USSDResultCount", one);
 		
-		if(defValue != null && defValue.equals(two))
+		if(countPref != null && countPref.equals(two))
 			remaining = 2;
 		
 		return remaining;		

@@ -29,7 +29,7 @@ public abstract class AppTest {
                 ReflectionHelpers.getStaticField(Class.forName("ru.SybeNia.services.ConnectionState"), "UNKNOWN"));
         setStaticField(StartActivity.class, "ussdResult", "");
         setStaticField(SybeNiaApp.class, "ussdActive", false);
-        setStaticField(SybeNiaApp.class, "operatorUssd", "");
+        setStaticField(SybeNiaApp.class, "operatorIcon", "");
         setStaticField(UssdSession.class, "remainingCount", 1);
         UssdSession.reset();
         prefs().edit().putBoolean("RefreshOnBoot", false).commit();
