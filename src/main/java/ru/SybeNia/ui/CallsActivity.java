@@ -101,17 +101,17 @@ public class CallsActivity extends ListActivity
 				// With 5 unseen calls, row 0 maps to index 4 and row 4 maps to index 0.
 				int count = service.getUnseenCount();
 				// items are displayed in reverse order
-				CallParcelable pc = service.getCall(count - position - 1);
-				if (pc != null)
-					selectedItem = pc.getData();
+				CallParcelable call = service.getCall(count - position - 1);
+				if (call != null)
+					selectedItem = call.getData();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			Log.e(TAG, "Failed to get item", e);
-			String s_err = getLastError();
+			String lastError = getLastError();
 			Toast.makeText(
 				this,
-				e.getMessage() + " " + s_err,
+				e.getMessage() + " " + lastError,
 				Toast.LENGTH_LONG).show();
 		}
 		if (selectedItem != null) {
@@ -155,10 +155,10 @@ public class CallsActivity extends ListActivity
 				case 5:
 					// The menu is registered only around openContextMenu, so it appears only
 					// through this click path.
-					ListView l = getListView();
-					registerForContextMenu(l);
-					openContextMenu(l);
-					unregisterForContextMenu(l);
+					ListView list = getListView();
+					registerForContextMenu(list);
+					openContextMenu(list);
+					unregisterForContextMenu(list);
 					break;
 				}
 			} else selectedItem = null;
@@ -199,8 +199,8 @@ public class CallsActivity extends ListActivity
 		filter.addAction("ru.SybeNia.action.CONNECT_SERVICE");
 		// The receiver is registered for these two app actions only.
 		registerReceiver(receiver, filter);
-		final ListView l = getListView();
-		l.setOnItemClickListener(itemClickListener);
+		final ListView list = getListView();
+		list.setOnItemClickListener(itemClickListener);
 	}
 
 	@Override

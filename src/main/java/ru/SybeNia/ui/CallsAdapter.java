@@ -3,6 +3,7 @@ package ru.SybeNia.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,20 +102,19 @@ final class CallsAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        // Row controls are looked up once per inflated view and kept in its tag. dateView is bound
-        // to R.id.cost and shows the balance change, while amountView is bound to R.id.balance.
+        // Row controls are looked up once per inflated view and kept in its tag.
         if (convertView == null) {
             convertView = inflater.inflate(
                     R.layout.calls, null);
             holder = new ViewHolder(this);
 
             holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
-            holder.titleView = (TextView)convertView.findViewById(R.id.name);
-            holder.summaryView = (TextView)convertView.findViewById(R.id.date);
-            holder.amountView = (TextView)convertView.findViewById(R.id.balance);
-            holder.dateView = (TextView)convertView.findViewById(R.id.cost);
-            holder.timeView = (TextView)convertView.findViewById(R.id.duration);
-            holder.arrowView = (ImageView)convertView.findViewById(R.id.stopwatch);
+            holder.nameView = (TextView)convertView.findViewById(R.id.name);
+            holder.dateView = (TextView)convertView.findViewById(R.id.date);
+            holder.balanceView = (TextView)convertView.findViewById(R.id.balance);
+            holder.costView = (TextView)convertView.findViewById(R.id.cost);
+            holder.durationView = (TextView)convertView.findViewById(R.id.duration);
+            holder.stopwatchView = (ImageView)convertView.findViewById(R.id.stopwatch);
             
             convertView.setTag(holder);
         } else {
@@ -174,18 +174,18 @@ final class CallsAdapter extends BaseAdapter {
             }
         }
 
-        holder.titleView.setText(name);
+        holder.nameView.setText(name);
 
         // Format the summary string
         String date_format_string = context.getResources().getString(R.string.date_format);
         SimpleDateFormat date_format = new SimpleDateFormat(date_format_string);
         String summary = date_format.format((Date)callData.get("Date"));
 
-        holder.summaryView.setText(summary);
+        holder.dateView.setText(summary);
 
         String durationString = "";
         int currentType = callData.getType();
-        holder.arrowView.setImageDrawable(null);
+        holder.stopwatchView.setImageDrawable(null);
         if (currentType == 4 || 
                 currentType == 5) {
             // SMS length comes from the len attribute, otherwise from the stored Duration millis.
@@ -201,7 +201,7 @@ final class CallsAdapter extends BaseAdapter {
                 if (len == 0) len = 1;
             }
             durationString = Long.toString(len);
-            holder.arrowView.setImageResource(R.drawable.mails);
+            holder.stopwatchView.setImageResource(R.drawable.mails);
         } else if (currentType == 0 || 
                 currentType == 2 ||
             currentType == 1 || 
@@ -218,7 +218,7 @@ final class CallsAdapter extends BaseAdapter {
             String duration_format_string = context.getResources().getString(R.string.duration_format);
             SimpleDateFormat duration_format = new SimpleDateFormat(duration_format_string);
             durationString = duration_format.format(durationDate);
-            holder.arrowView.setImageResource(R.drawable.stopwatch);
+            holder.stopwatchView.setImageResource(R.drawable.stopwatch);
         } else if (currentType == 8) {
             long duration = 0;
             String strDuration = CallCache.getXmlAttribute((String)callData.get("Quantity"), "internet", "duration");
@@ -229,16 +229,16 @@ final class CallsAdapter extends BaseAdapter {
             if (duration > 0) {
                 // Example: 3,725,000 ms gives h=1, m=2, s=5, shown as "01:02:05". A zero or
                 // missing duration leaves the text empty and shows no icon.
-                long h = duration / (60 * 60 * 1000);
-                long m = duration % (60 * 60 * 1000) / (60 * 1000);
-                long s = duration % (60 * 1000) / 1000;
+                long h = duration / DateUtils.HOUR_IN_MILLIS;
+                long m = duration % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
+                long s = duration % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS;
                 
                 NumberFormat f = new DecimalFormat("00"); 
                 durationString = f.format(h) + ":" + f.format(m) + ":" + f.format(s);
-                holder.arrowView.setImageResource(R.drawable.stopwatch);
+                holder.stopwatchView.setImageResource(R.drawable.stopwatch);
             }
         }
-        holder.timeView.setText(durationString);
+        holder.durationView.setText(durationString);
         String balanceString;
         
         Double costNew = callData.getBalanceNew();
@@ -255,9 +255,9 @@ final class CallsAdapter extends BaseAdapter {
             // show the balance
             balanceString = costNew.toString(); 
         }
-        holder.amountView.setText(balanceString);
+        holder.balanceView.setText(balanceString);
 
-        String str = res.getString(R.string.minus);
+        String costString = res.getString(R.string.minus);
         // The change is shown only when both balances are known. Old 100.0 and new 97.5 give 2.5
         // with no sign.
         if (costNew != -9999 && costOld != -9999) {
@@ -270,14 +270,14 @@ final class CallsAdapter extends BaseAdapter {
             if (callData.getType() == 6) {
                 // fix the balance difference sign
                 cost = -cost;
-                str = res.getString(R.string.plus);
+                costString = res.getString(R.string.plus);
             } else {
-                str = "";
+                costString = "";
             }
-            str += currFormatter.format(cost) + " ";
+            costString += currFormatter.format(cost) + " ";
         }
         // set the callData change string
-        holder.dateView.setText(str);
+        holder.costView.setText(costString);
         
         return convertView;
     }

@@ -16,8 +16,8 @@ final class CallsBroadcastReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context arg0, Intent arg1) {
-        String action = arg1.getAction();
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         // ADD_CALL reloads the list. CONNECT_SERVICE runs the service-ready setup. Other actions
         // are ignored.
         if (action != null && action.equals("ru.SybeNia.action.ADD_CALL")) {

@@ -12,8 +12,8 @@ final class DialogCancelListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface arg0, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Cancels the dialog without saving anything from it.
-        arg0.cancel();
+        dialog.cancel();
     }
 }

@@ -225,16 +225,16 @@ public class StartActivity
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				Log.e(TAG, "Failed to backup", e);
-				String s_err = getLastError();
-				if (s_err.length() == 0) s_err = e.getMessage();
+				String lastError = getLastError();
+				if (lastError.length() == 0) lastError = e.getMessage();
 			}
 			Resources r = getResources();
 			String msg;
 			if (result) {
 				msg = r.getString(R.string.successful_backup);
 			} else {
-				String s_err = getLastError();
-				msg = r.getString(R.string.error_backup) + " " + s_err;
+				String lastError = getLastError();
+				msg = r.getString(R.string.error_backup) + " " + lastError;
 			}
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			return true;

@@ -10,12 +10,12 @@ final class ViewHolder
 {
 	private CallsAdapter adapter;
 	ImageView iconView;
-	TextView titleView;
-	TextView summaryView;
+	TextView nameView;
 	TextView dateView;
-	TextView timeView;
-	TextView amountView;
-	ImageView arrowView;
+	TextView costView;
+	TextView durationView;
+	TextView balanceView;
+	ImageView stopwatchView;
 
 	ViewHolder(CallsAdapter adapter)
 	{
