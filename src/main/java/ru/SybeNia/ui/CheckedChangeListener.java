@@ -19,13 +19,13 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // true while bindHolder sets the checkbox from code, so binding a row never writes
         // preferences.
-        if (settings.enabled) {
+        if (settings.bindingRow) {
             return;
         }
-        View id2_summary = (View)buttonView.getParent();
-        RefreshSetting setting = RefreshSettings2.getSettingFromView(id2_summary);
+        View row = (View)buttonView.getParent();
+        RefreshSetting setting = RefreshSettings2.getSettingFromView(row);
         // Enables or disables the row's buttons to match the checkbox.
-        setting.setControlsEnabled(id2_summary, isChecked);
+        setting.setControlsEnabled(row, isChecked);
         // Turning the daily setting on schedules it. Turning it off schedules nothing here.
         if (isChecked && setting.getClass() == RefreshSixClockSetting.class) {
             RefreshSettings2.notifyServiceSettingsChanged(settings);

@@ -13,9 +13,9 @@ final class IntervalClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Same as the duration button, but this one opens dialog 0. editingItem must be set first.
-        View id2_summary = (View)v.getParent();
-        settings.editingItem = RefreshSettings2.getSettingFromView(id2_summary);
+        // Same as the time button, but this one opens dialog 0. editingItem must be set first.
+        View row = (View)v.getParent();
+        settings.editingItem = RefreshSettings2.getSettingFromView(row);
         settings.showDialog(0, null);
     }
 }

@@ -33,14 +33,14 @@ class RefreshSetting {
      */
     String durationKey;
 
-    // Information about the current entry
-    Date time;
+    // The stored value, in the unit the subclass uses
+    Date duration;
 
     // The time unit
     String unit;
 
     // The owning settings
-    private RefreshSettings2 settings;
+    RefreshSettings2 settings;
 
     /**
      * applyValue is called here before any subclass field is assigned, so an override must not
@@ -48,16 +48,16 @@ class RefreshSetting {
      */
     public RefreshSetting(RefreshSettings2 settings, int layoutRes, 
             int enabledKey, int title, int durationKey, int unit,
-            boolean defDefaultEnabled, long defDefaultValue) {
+            boolean defEnabled, long defValue) {
         this.settings = settings;
         this.layoutRes = layoutRes;
         this.enabledKey = settings.resources.getString(enabledKey);
         this.title = settings.resources.getString(title);
         this.durationKey = settings.resources.getString(durationKey);
         this.unit = settings.resources.getString(unit);
-        this.enabled = SybeNiaApp.getPrefs().getBoolean(this.enabledKey, defDefaultEnabled);
-        long value = SybeNiaApp.getPrefs().getLong(this.durationKey, defDefaultValue);
-        // The value is range-checked and stored in time.
+        this.enabled = SybeNiaApp.getPrefs().getBoolean(this.enabledKey, defEnabled);
+        long value = SybeNiaApp.getPrefs().getLong(this.durationKey, defValue);
+        // The value is range-checked and stored in duration.
         applyValue(value);
     }
 
@@ -76,7 +76,7 @@ class RefreshSetting {
         if (newValue < getMinValue() || newValue > getMaxValue()) {
             newValue = getMinValue();
         }
-        time = new Date(newValue);
+        duration = new Date(newValue);
         return newValue;
     }
 
@@ -86,38 +86,38 @@ class RefreshSetting {
         holder.summary = (TextView)view.findViewById(R.id.summary);
         holder.durationButton = (Button)view.findViewById(R.id.buttonDuration);
         holder.checkBox.setOnCheckedChangeListener(settings.checkedListener);
-        holder.durationButton.setOnClickListener(settings.clickListener);
+        holder.durationButton.setOnClickListener(settings.intervalClickListener);
         // The summary's tag carries this setting, so a row's controls can find it.
         holder.summary.setTag(this); // set this setting to the summary tag
         view.setTag(holder);
         return holder;
     }
 
-    public void setControlsEnabled(View d, boolean value) {
-        Button bTime = (Button)d.findViewById(R.id.buttonDuration);
-        bTime.setEnabled(value);
+    public void setControlsEnabled(View row, boolean value) {
+        Button durationButton = (Button)row.findViewById(R.id.buttonDuration);
+        durationButton.setEnabled(value);
     }
 
     public void initPicker(NumberPicker np) {
         np.setRange((int)getMinValue(), (int)getMaxValue());
         // The picker holds the plain value, cast to int.
-        np.setCurrent((int)time.getTime());
+        np.setCurrent((int)duration.getTime());
     }
 
     public void bindHolder(SettingRowHolder holder) {
         // The flag makes CheckedChangeListener ignore this setChecked. finally clears it even if
         // setChecked throws.
-        settings.enabled = true;
+        settings.bindingRow = true;
         try {
             holder.checkBox.setChecked(enabled);
         } finally {
-            settings.enabled = false;
+            settings.bindingRow = false;
         }
         
         holder.summary.setText(title);
         
-        long timeValue = time.getTime();
-        holder.durationButton.setText(Long.toString(timeValue) + " " + unit);
+        long durationValue = duration.getTime();
+        holder.durationButton.setText(Long.toString(durationValue) + " " + unit);
         holder.durationButton.setEnabled(enabled);
     }
 }

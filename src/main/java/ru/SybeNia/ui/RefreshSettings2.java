@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,14 +34,14 @@ public class RefreshSettings2
 {
 	private static final String TAG = RefreshSettings2.class.getSimpleName();
 	Resources resources;
-	ArrayList items = new ArrayList();
+	ArrayList<RefreshSetting> items = new ArrayList<RefreshSetting>();
 	CallListApi service = null;
 	private ServiceConnection serviceConnection = new RefreshServiceConnection(this);
-	boolean enabled = false;
+	boolean bindingRow = false;
 	CompoundButton.OnCheckedChangeListener checkedListener = new CheckedChangeListener(this);
 	RefreshSetting editingItem = null;
-	View.OnClickListener clickListener = new IntervalClickListener(this);
-	View.OnClickListener summaryClickListener = new DurationClickListener(this);
+	View.OnClickListener intervalClickListener = new IntervalClickListener(this);
+	View.OnClickListener timeClickListener = new TimeClickListener(this);
 	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimeSetListener(this);
 
 	/** Formats milliseconds as HH:mm. */
@@ -48,8 +49,8 @@ public class RefreshSettings2
 	{
 		// Hours are not wrapped at 24. For example, 86400000 ms formats as 24:00 and 5400000 ms
 		// formats as 01:30.
-		int hours = (int) (millis / 3600000L);
-		int minutes = (int) (millis % 3600000L / 60000L);
+		int hours = (int) (millis / DateUtils.HOUR_IN_MILLIS);
+		int minutes = (int) (millis % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS);
 		NumberFormat format = new DecimalFormat("00");
 		return format.format(hours) + ":" + format.format(minutes);
 	}
@@ -74,10 +75,9 @@ public class RefreshSettings2
 
 	static Long hoursMinutesToMillis(int hours, int minutes)
 	{
-		// The products are computed in int before widening, so hours must stay below 597. 24 hours
-		// gives 86400000.
-		return ((long) (hours * 60 * 60 * 1000))
-			+ ((long) (minutes * 60 * 1000));
+		// 24 hours gives 86400000.
+		return hours * DateUtils.HOUR_IN_MILLIS
+			+ minutes * DateUtils.MINUTE_IN_MILLIS;
 	}
 
 	static void refreshList(RefreshSettings2 settings)
@@ -174,9 +174,9 @@ public class RefreshSettings2
 		case 1: {
 			// Dialog 1 expects editingItem to be the RefreshSixClockSetting. For example, 21600000
 			// ms opens the picker at 6:00 in 24-hour mode.
-			long l = ((RefreshSixClockSetting) editingItem).time2.getTime();
-			int hours = (int) (l / (60 * 60 * 1000));
-			int minutes = (int) (l % (60 * 60 * 1000) / (60 * 1000));
+			long startTime = ((RefreshSixClockSetting) editingItem).startTime.getTime();
+			int hours = (int) (startTime / DateUtils.HOUR_IN_MILLIS);
+			int minutes = (int) (startTime % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS);
 			result = new TimePickerDialog(
 				this,
 				timeSetListener,
@@ -187,7 +187,7 @@ public class RefreshSettings2
 		}
 		}
 		if (result != null) {
-			result.setOnDismissListener(new DialogDismissListener2(this, id));
+			result.setOnDismissListener(new SettingsDialogDismissListener(this, id));
 		}
 		return result;
 	}

@@ -38,7 +38,7 @@ final class RefreshSettingsAdapter
 	@Override
 	public final int getItemViewType(int position)
 	{
-		RefreshSetting item = (RefreshSetting) settings.items.get(position);
+		RefreshSetting item = settings.items.get(position);
 		// Only the exact RefreshSetting class is type 0. Subclasses are type 1, matching a view
 		// type count of 2.
 		return (item.getClass() == RefreshSetting.class) ? 0 : 1;
@@ -47,7 +47,7 @@ final class RefreshSettingsAdapter
 	public final View getView(int position, View convertView, ViewGroup parent)
 	{
 		SettingRowHolder holder;
-		RefreshSetting item = (RefreshSetting) settings.items.get(position);
+		RefreshSetting item = settings.items.get(position);
 		// Recycled views share the item's view type, so their holder is reused and only its tag is
 		// pointed at the new item.
 		if (convertView == null) {

@@ -1,5 +1,6 @@
 package ru.SybeNia.ui;
 
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 
@@ -25,10 +26,7 @@ class RefreshSixClockSetting extends RefreshSetting {
     String timeKey;
 
     // The time of the first refresh every day
-    Date time2;
-
-    // The owning settings
-    private RefreshSettings2 settings2;
+    Date startTime;
 
     /**
      * The interval is stored in milliseconds of whole hours, 1-24, and the start time as
@@ -38,7 +36,6 @@ class RefreshSixClockSetting extends RefreshSetting {
         super(settings, R.layout.refresh3, R.string.pr_refresh_6clock, 
                 R.string.refresh_6clock_summary, R.string.refresh_6clock_duration, R.string.duration_time,
                 true, defDurationValue);
-        settings2 = settings;
         timeKey = settings.resources.getString(R.string.refresh_6clock_time);
         // The super constructor sends the stored milliseconds through applyValue, which reads them
         // as hours, so the duration is read again here. Out-of-range values become 24 hours, not
@@ -47,14 +44,14 @@ class RefreshSixClockSetting extends RefreshSetting {
         if (ms < 1 || ms > getMaxValue()) {
             ms = getMaxValue();
         }
-        time = new Date(ms);
+        duration = new Date(ms);
         
         ms = SybeNiaApp.getPrefs().getLong(timeKey, defTimeValue);
         // An invalid stored time becomes 06:00, not defTimeValue.
         if (ms < 0 || ms > getMaxTime()) {
             ms = RefreshSettings2.hoursMinutesToMillis(6, 0);
         }
-        time2 = new Date(ms);
+        startTime = new Date(ms);
     }
 
     @Override
@@ -71,46 +68,46 @@ class RefreshSixClockSetting extends RefreshSetting {
     public final long applyValue(long newValue) {
         // Takes whole hours from the picker: 6 becomes six hours in milliseconds. Out of range
         // becomes 24 hours.
-        long duration2 = RefreshSettings2.hoursMinutesToMillis((int) newValue, 0);
-        if (duration2 < 1 || duration2 > getMaxValue()) {
-            duration2 = getMaxValue();
+        long millis = RefreshSettings2.hoursMinutesToMillis((int) newValue, 0);
+        if (millis < 1 || millis > getMaxValue()) {
+            millis = getMaxValue();
         }
-        time = new Date(duration2);
-        return duration2;
+        duration = new Date(millis);
+        return millis;
     }
 
     @Override
     public final SettingRowHolder createHolder(View view) {
         SettingRowHolder holder = super.createHolder(view);
         holder.timeButton = (Button)view.findViewById(R.id.buttonTime);
-        // The time button shares the summary click listener of the settings screen.
-        holder.timeButton.setOnClickListener(settings2.summaryClickListener);
+        // The time button opens the time picker of the settings screen.
+        holder.timeButton.setOnClickListener(settings.timeClickListener);
         return holder;
     }
 
     @Override
-    public final void setControlsEnabled(View d, boolean value) {
-        super.setControlsEnabled(d, value);
-        Button bTime = (Button)d.findViewById(R.id.buttonTime);
-        bTime.setEnabled(value);
+    public final void setControlsEnabled(View row, boolean value) {
+        super.setControlsEnabled(row, value);
+        Button timeButton = (Button)row.findViewById(R.id.buttonTime);
+        timeButton.setEnabled(value);
     }
 
     @Override
     public final void initPicker(NumberPicker np) {
         np.setRange(1, 24);
         // Converts the stored milliseconds back to whole hours for the 1-24 picker.
-        np.setCurrent((int)(time.getTime() / (60 * 60 * 1000)));
+        np.setCurrent((int)(duration.getTime() / DateUtils.HOUR_IN_MILLIS));
     }
 
     @Override
     public final void bindHolder(SettingRowHolder holder) {
         super.bindHolder(holder);
         
-        long timeValue = time.getTime();
-        holder.durationButton.setText(RefreshSettings2.formatTime(timeValue) + " " + unit);
+        long durationValue = duration.getTime();
+        holder.durationButton.setText(RefreshSettings2.formatTime(durationValue) + " " + unit);
         
-        long time2Value = time2.getTime();
-        holder.timeButton.setText(RefreshSettings2.formatTime(time2Value) + " " + unit);
+        long startTimeValue = startTime.getTime();
+        holder.timeButton.setText(RefreshSettings2.formatTime(startTimeValue) + " " + unit);
         holder.timeButton.setEnabled(enabled);
     }
 }

@@ -21,7 +21,7 @@ final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
     public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // This listener is used only for the daily setting, so editingItem must be a
         // RefreshSixClockSetting here.
-        RefreshSixClockSetting ask = (RefreshSixClockSetting)settings.editingItem;
+        RefreshSixClockSetting setting = (RefreshSixClockSetting)settings.editingItem;
 
         long ms = RefreshSettings2.hoursMinutesToMillis(hourOfDay, minute);
         // Times after 23:00, such as 23:30, fall back to 06:00, the same rule the setting applies
@@ -29,9 +29,9 @@ final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         if (ms < 0 || ms > RefreshSixClockSetting.getMaxTime()) {
             ms = RefreshSettings2.hoursMinutesToMillis(6, 0);
         }
-        ask.time2 = new Date(ms);
+        setting.startTime = new Date(ms);
         SharedPreferences.Editor edit = SybeNiaApp.getPrefs().edit();
-        edit.putLong(ask.timeKey, ms);
+        edit.putLong(setting.timeKey, ms);
         edit.commit();
         RefreshSettings2.refreshList(settings);
         // Summaries are refreshed and the refresh is rescheduled after the value is saved.

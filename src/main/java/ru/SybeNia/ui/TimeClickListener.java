@@ -2,12 +2,12 @@ package ru.SybeNia.ui;
 
 import android.view.View;
 
-final class DurationClickListener implements View.OnClickListener {
+final class TimeClickListener implements View.OnClickListener {
 
     // The owning settings
     private RefreshSettings2 settings;
 
-    DurationClickListener(RefreshSettings2 settings) {
+    TimeClickListener(RefreshSettings2 settings) {
         this.settings = settings;
     }
 
@@ -15,8 +15,8 @@ final class DurationClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The button's parent is the row used to find the setting. editingItem must be set before
         // the dialog opens, because its save listener reads it.
-        View id2_summary = (View)v.getParent();
-        settings.editingItem = RefreshSettings2.getSettingFromView(id2_summary);
+        View row = (View)v.getParent();
+        settings.editingItem = RefreshSettings2.getSettingFromView(row);
         settings.showDialog(1, null);
     }
 }
