@@ -2,6 +2,7 @@ package ru.SybeNia;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 
@@ -59,7 +60,7 @@ public final class UssdSession
 				Date currentDate = new Date();
 				if(remainingCount == remaining)
 					lastUpdate = currentDate.getTime();
-				else if(currentDate.getTime() - lastUpdate > 30 * 1000)
+				else if(currentDate.getTime() - lastUpdate > 30 * DateUtils.SECOND_IN_MILLIS)
 				{
 					remainingCount = 0;
 					lastUpdate = 0L;

@@ -21,7 +21,7 @@ public class NumberPickerButton extends ImageButton {
     }
 
     // Called when the button is released; tells the picker to stop the running change.
-    private void stepPicker() {
+    private void stopPicker() {
         if (R.id.increment == this.getId()) {
             picker.stopIncrement();
         } else if (R.id.decrement == this.getId()) {
@@ -31,7 +31,7 @@ public class NumberPickerButton extends ImageButton {
 
     private void handleRelease(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
-            stepPicker();
+            stopPicker();
         }
     }
 
@@ -42,7 +42,7 @@ public class NumberPickerButton extends ImageButton {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-            stepPicker();
+            stopPicker();
         }
         return super.onKeyUp(keyCode, event);
     }

@@ -2,6 +2,7 @@ package ru.SybeNia.ui;
 
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 /**
@@ -24,7 +25,7 @@ public final class RefreshThread extends Thread {
       // and does not stop the loop.
       while(state==1) {
         try {
-          Thread.sleep(1000);
+          Thread.sleep(DateUtils.SECOND_IN_MILLIS);
         } catch (InterruptedException e) {
           Log.e("ERROR", "Thread Interrupted");
         }

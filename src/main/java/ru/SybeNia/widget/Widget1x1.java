@@ -25,7 +25,6 @@ public class Widget1x1 extends AppWidgetProvider {
 	private static String TAG = Widget1x1.class.getSimpleName();
 	
 	/**
-	 * Index 0 must stay background_img: the background drawable is set through WIDGET_VIEW_IDS[0].
 	 * Every view here opens the main activity when tapped.
 	 */
 	private static final int WIDGET_VIEW_IDS[] = {
@@ -75,8 +74,8 @@ public class Widget1x1 extends AppWidgetProvider {
 		
 		/* установка фона виджета */
 		if(srp.getBoolean("BackgroundTrans", false))
-			widgetView.setImageViewResource(WIDGET_VIEW_IDS[0], R.drawable.widget1x1_trans);
-		else widgetView.setImageViewResource(WIDGET_VIEW_IDS[0], R.drawable.widget1x1_bg);
+			widgetView.setImageViewResource(R.id.background_img, R.drawable.widget1x1_trans);
+		else widgetView.setImageViewResource(R.id.background_img, R.drawable.widget1x1_bg);
 		
 		/* вывод доступного баланса */
 		if(dBalance == -9999.000) sInfo = r.getString(R.string.empty_balance);
@@ -102,11 +101,11 @@ public class Widget1x1 extends AppWidgetProvider {
 		// Exact comparison is sound because the sentinel comes back unchanged as the getDouble
 		// default.
 		if(dExtraData == -9999.000)
-			sInfo = String.valueOf(prefix) + "    " + r.getString(R.string.minus);
+			sInfo = prefix + "    " + r.getString(R.string.minus);
 		else{
 			String s = r.getString(R.string.balance_format);
 			DecimalFormat formatter = new DecimalFormat(s);
-			sInfo = String.valueOf(prefix) + " " + formatter.format(dExtraData);
+			sInfo = prefix + " " + formatter.format(dExtraData);
 		}
 		widgetView.setTextViewText(R.id.title, sInfo);
 		
@@ -126,12 +125,12 @@ public class Widget1x1 extends AppWidgetProvider {
         if(srp.getBoolean("RefreshWidget", false)){
 	        String sUssdNumber = SybeNiaApp.getUssdCode();
 	        
-			Intent aintent = new Intent("ru.SybeNia.ask.REFRESH_BALANCE");
-			aintent.putExtra("USSD_NUMBER", sUssdNumber);
+			Intent refreshIntent = new Intent("ru.SybeNia.ask.REFRESH_BALANCE");
+			refreshIntent.putExtra("USSD_NUMBER", sUssdNumber);
 			
-			PendingIntent pitent = PendingIntent.getBroadcast(context, 0, aintent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        for(int i = 0; i < REFRESH_VIEW_IDS.length; i++)
-	        	widgetView.setOnClickPendingIntent(REFRESH_VIEW_IDS[i], pitent);
+	        	widgetView.setOnClickPendingIntent(REFRESH_VIEW_IDS[i], refreshPendingIntent);
         }
         
         /* обновление виджета */

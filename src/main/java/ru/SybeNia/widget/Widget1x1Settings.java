@@ -15,7 +15,7 @@ import ru.SybeNia.R;
  */
 public class Widget1x1Settings extends Activity {
 	
-	int appWidgetId = 0;
+	int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	CheckBox backgroundCheck, refreshCheck;
 	RadioButton lastConnectionRadio, lastGoodConnectionRadio, dayExpenseRadio;
 	
@@ -30,8 +30,7 @@ public class Widget1x1Settings extends Activity {
 		setContentView(R.layout.widget1x1settings);
 		
 		Bundle extras = getIntent().getExtras();
-		// Without extras appWidgetId stays 0, which equals INVALID_APPWIDGET_ID, so Save will not
-		// return RESULT_OK.
+		// Without extras appWidgetId stays INVALID_APPWIDGET_ID, so Save will not return RESULT_OK.
 		if(extras != null)
 			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		
