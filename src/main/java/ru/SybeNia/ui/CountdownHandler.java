@@ -33,8 +33,8 @@ final class CountdownHandler extends Handler {
                 btn.setText(yes + " (" + activity.countdown + ")");
             }
             if (activity.countdown <= 0) {
-                // The checker state is cleared before the dialog is cancelled.
-                activity.balanceChecker.state = 0;
+                // The countdown thread is stopped before the dialog is cancelled.
+                activity.countdownThread.state = 0;
                 activity.balanceDialog.cancel();
             }
         }

@@ -16,8 +16,8 @@ final class DialogDismissListener
 	{
 		// Resets the refresh thread state and removes the dialog so that showDialog(0) builds a
 		// fresh one.
-		if (activity.balanceChecker != null) {
-			activity.balanceChecker.state = 0;
+		if (activity.countdownThread != null) {
+			activity.countdownThread.state = 0;
 		}
 		dialog.dismiss();
 		activity.removeDialog(0);

@@ -15,9 +15,9 @@ final class DialogShowListener
 	public final void onShow(DialogInterface dialog)
 	{
 		// A new refresh thread starts on every show and reports to balanceHandler.
-		activity.balanceChecker = new RefreshThread(
+		activity.countdownThread = new RefreshThread(
 			activity,
 			activity.balanceHandler);
-		activity.balanceChecker.start();
+		activity.countdownThread.start();
 	}
 }

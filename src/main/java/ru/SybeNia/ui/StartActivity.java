@@ -40,7 +40,7 @@ public class StartActivity
 	 */
 	static String ussdResult = "";
 	Handler uiHandler;
-	RefreshThread balanceChecker;
+	RefreshThread countdownThread;
 	/**
 	 * -9999.0 means no balance is known yet. BalanceUpdater tests for the same value.
 	 */
