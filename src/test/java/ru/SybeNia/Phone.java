@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import app.telephony.extnet.IExtendedNetworkService;
+import com.android.internal.telephony.IExtendedNetworkService;
 import ru.SybeNia.services.UssdService;
 
 /**

@@ -1,6 +1,6 @@
 package ru.SybeNia.services;
 
-import app.telephony.extnet.ExtendedNetworkServiceStub;
+import com.android.internal.telephony.ExtendedNetworkServiceStub;
 
 import ru.SybeNia.R;
 import ru.SybeNia.SybeNiaApp;

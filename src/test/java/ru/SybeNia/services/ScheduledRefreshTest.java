@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import app.telephony.extnet.IExtendedNetworkService;
+import com.android.internal.telephony.IExtendedNetworkService;
 import ru.SybeNia.AppTest;
 import ru.SybeNia.CallData;
 import ru.SybeNia.Phone;

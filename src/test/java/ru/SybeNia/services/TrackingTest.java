@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import app.telephony.extnet.IExtendedNetworkService;
+import com.android.internal.telephony.IExtendedNetworkService;
 import ru.SybeNia.AppTest;
 import ru.SybeNia.CallData;
 import ru.SybeNia.Phone;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.telephony.extnet.IExtendedNetworkService;
+import com.android.internal.telephony.IExtendedNetworkService;
 import ru.SybeNia.AppTest;
 import ru.SybeNia.CallData;
 import ru.SybeNia.Phone;

@@ -1,4 +1,4 @@
-package app.telephony.extnet;
+package com.android.internal.telephony;
 
 import android.os.Binder;
 import android.os.IBinder;
